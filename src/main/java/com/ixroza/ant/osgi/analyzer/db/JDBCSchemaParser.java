@@ -1,0 +1,5 @@
+package com.ixroza.ant.osgi.analyzer.db;
+
+public class JDBCSchemaParser {
+
+}
