@@ -7,11 +7,12 @@ import java.util.Map;
 import org.apache.tools.ant.Task;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.wc.ISVNOptions;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
@@ -32,7 +33,7 @@ public class SVNTask extends Task {
 			SVNRepositoryFactoryImpl.setup();
 	
 			if (svnurl != null) {
-				ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
+				DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
 				if (svnuser != null && svnpasswd != null) {
 					manager = SVNClientManager.newInstance(options, svnuser, svnpasswd);
 				} else {
@@ -63,7 +64,7 @@ public class SVNTask extends Task {
 		log("Find [" + repo.getRepositoryRoot(false).toDecodedString() + "] root [" + root + "]");
 
 		Map<String, SVNDirEntry> result = new HashMap<String, SVNDirEntry>();
-		Collection<SVNDirEntry> entries = repo.getDir(root, -1, (Map) null, (Collection) null);
+		Collection<SVNDirEntry> entries = repo.getDir(root, -1, (SVNProperties) null, (Collection) null);
 		if (entries != null && !entries.isEmpty()) {
 			for (SVNDirEntry entry : entries) {
 				log(" Adding [" + entry.getName() + "]");
