@@ -111,7 +111,8 @@ public class BundleInfoTask extends Task {
     private Set<ValidationResult> validations = new HashSet<>();
     private Validation[] validators = new Validation[] {
     		new CycleDetector(),
-    		new PackageImportValidator()
+    		new PackageImportValidator(),
+    		new ImportValidator()
     };
     private VelocityEngine velocity;
     
