@@ -223,7 +223,7 @@ public class SchemaGeneratorTask extends Task
       {
          builderFactory = DocumentBuilderFactory.newInstance();
          builderFactory.setNamespaceAware(true);
-         builderFactory.setValidating(true);
+         builderFactory.setValidating(false);
          URL file = getClass().getClassLoader().getResource(dbschema);
          if (file == null)
          {
