@@ -127,9 +127,9 @@ public class ProjectVersionTask extends SVNTask {
 		result.mkdirs();
 		SVNClientManager client = getClientManager();
 		SVNUpdateClient update = client.getUpdateClient();
-		update.doCheckout(manifest.getURL(), result, SVNRevision.UNDEFINED, SVNRevision.create(manifest.getRevision()),
+		update.doCheckout(manifest.getURL().removePathTail(), result, SVNRevision.UNDEFINED, SVNRevision.create(manifest.getRevision()),
 				false);
-		return result;
+		return new File(result, "MANIFEST.MF");
 	}
 
 	protected void commit(String manifestPath, File manifest) throws SVNException {
