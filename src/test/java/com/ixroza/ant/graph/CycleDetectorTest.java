@@ -20,30 +20,18 @@ public class CycleDetectorTest {
     Node c = graph.createNode();
     a.addEdgeTo(b, "imports");
     b.addEdgeTo(c, "imports");
-    Edge back = c.addEdgeTo(a, "imports");
 
     CycleDetector detector = new CycleDetector();
     detector.setFollow("imports");
+    assertTrue("a chain has no cycle", detector.traverse(graph.getNodes()).isEmpty());
+
+    Edge back = c.addEdgeTo(a, "imports");
     Set<Stack<Edge>> cycles = detector.traverse(graph.getNodes());
     assertEquals(1, cycles.size());
     Stack<Edge> cycle = cycles.iterator().next();
     assertTrue(cycle.contains(back));
 
     detector.setFollow("requires");
-    assertTrue(detector.traverse(graph.getNodes()).isEmpty());
-  }
-
-  @Test
-  public void findsNoCycleInAChain() {
-    Graph graph = new SimpleGraph();
-    Node a = graph.createNode();
-    Node b = graph.createNode();
-    Node c = graph.createNode();
-    a.addEdgeTo(b, "imports");
-    b.addEdgeTo(c, "imports");
-
-    CycleDetector detector = new CycleDetector();
-    detector.setFollow("imports");
     assertTrue(detector.traverse(graph.getNodes()).isEmpty());
   }
 }
