@@ -3,7 +3,6 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:db="urn:soa-com:db">
   <xsl:output method="text"/>
   <xsl:param name="tables-tablespace"/>
-  <xsl:param name="indexes-tablespace"/>
   <xsl:variable name="nl" select="'&#10;'"/>
 
   <xsl:template match="/db:table-definition">

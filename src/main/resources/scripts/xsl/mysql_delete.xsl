@@ -8,7 +8,7 @@
 
   <xsl:template match="/db:table-definition">
     <xsl:for-each select="db:create_table/db:foreignConstraint | db:addForeignConstraint">
-      <xsl:value-of select="concat('ALTER TABLE ', (../@tableName | @tableName)[last()], ' DROP FOREIGN KEY ', @constraintName, ';', $nl)"/>
+      <xsl:value-of select="concat('ALTER TABLE ', (../@tableName | @tableName)[last()], ' DROP FOREIGN KEY IF EXISTS ', @constraintName, ';', $nl)"/>
     </xsl:for-each>
     <xsl:for-each select="db:create_table">
       <xsl:sort select="position()" data-type="number" order="descending"/>

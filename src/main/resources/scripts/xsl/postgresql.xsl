@@ -125,8 +125,8 @@
 
   <xsl:template match="db:dropPrimaryKey">
     <xsl:value-of select="concat('ALTER TABLE ', @tableName, ' DROP CONSTRAINT ')"/>
-    <xsl:value-of select="(@constraintName | @tableName)[1]"/>
-    <xsl:if test="not(@constraintName)">_pkey</xsl:if>
+    <xsl:value-of select="@constraintName"/>
+    <xsl:if test="not(@constraintName)"><xsl:value-of select="concat(@tableName, '_pkey')"/></xsl:if>
     <xsl:value-of select="concat(';', $nl)"/>
   </xsl:template>
 

@@ -46,11 +46,13 @@ public class SchemaPagesTest {
     String nameIndex = read(new File(dest, "index-customer_name_idx.html"));
     assertTrue(nameIndex, nameIndex.contains("<a href='table-customer.html'>customer</a>"));
     assertTrue(nameIndex, nameIndex.contains("Unique: yes"));
+    assertTrue(nameIndex, nameIndex.contains("<tr><td>name</td><td>desc</td></tr>"));
     assertTrue(read(new File(dest, "database-indexes.html")).contains("<a href='index-customer_name_idx.html'>customer_name_idx</a> on <a href='table-customer.html'>customer</a>"));
     assertTrue(read(new File(dest, "database-views.html")).contains("<a href='view-customer_orders.html'>customer_orders</a>"));
     String view = read(new File(dest, "view-customer_orders.html"));
     assertTrue(view, view.contains("<li>order_count</li>"));
-    assertTrue(view, view.contains("SELECT customer_id, COUNT(*) FROM orders GROUP BY customer_id"));
+    assertTrue(view, view.contains("SELECT customer_id, COUNT(*), SUM(total) FROM orders GROUP BY customer_id"));
+    assertTrue(read(new File(dest, "table-payment.html")).contains("<tr><td>amount</td><td>decimal</td><td>10,2</td>"));
   }
 
   @Test

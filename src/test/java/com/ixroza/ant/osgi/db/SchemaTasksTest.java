@@ -37,7 +37,7 @@ public class SchemaTasksTest {
   @Rule
   public TemporaryFolder temp = new TemporaryFolder();
 
-  /** The shop schema files: 1.0.0 and 1.1.0. */
+  /** The shop schema files: 1.0.0, 1.1.0 and 1.2.0. */
   public static File shop() throws Exception {
     return new File(SchemaTasksTest.class.getResource("shop").toURI());
   }
@@ -83,8 +83,9 @@ public class SchemaTasksTest {
         .newSchema(getClass().getClassLoader().getResource("scripts/metadata/soa_db.xsd"))
         .newValidator().validate(new StreamSource(dest));
 
-    Context combined = new Context().parse(dest, "1.1.0");
-    Context original = new Context().parse(new File(shop(), "shop-1.0.0.xml"), "1.0.0").parse(new File(shop(), "shop-1.1.0.xml"), "1.1.0");
+    Context combined = new Context().parse(dest, "1.2.0");
+    Context original = new Context().parse(new File(shop(), "shop-1.0.0.xml"), "1.0.0").parse(new File(shop(), "shop-1.1.0.xml"), "1.1.0")
+        .parse(new File(shop(), "shop-1.2.0.xml"), "1.2.0");
     assertEquals(original.tables.keySet(), combined.tables.keySet());
     for (TableNode table : original.getTables()) {
       TableNode copy = combined.getTable(table.getName());
@@ -97,6 +98,10 @@ public class SchemaTasksTest {
     assertEquals("double", combined.getTable("orders").getColumn("total").getType());
     assertEquals("customer", combined.getTable("orders").getForeignKey("orders_customer_fk").getForeignTable().getName());
     assertEquals("customer_seq", combined.getTable("customer").getSequence().getName());
+    assertEquals(List.of("name"), names(combined.getTable("customer").getIndex("customer_name_idx").getColumns()));
+    assertEquals("desc", combined.getTable("customer").getIndex("customer_name_idx").getOrder("name"));
+    assertEquals(List.of("id", "order_id"), names(combined.getTable("payment").getPrimaryKey().getColumns()));
+    assertTrue(combined.getView("customer_orders").getDefinition().contains("SUM(total)"));
   }
 
   static List<String> names(Object[] nodes) throws Exception {
@@ -149,12 +154,19 @@ public class SchemaTasksTest {
         "CREATE UNIQUE INDEX customer_name_idx ON customer (name);", "DROP INDEX orders_status_idx ON orders;");
     assertInOrder(generate(shop(), "postgresql", "schema.sql", messages),
         "CREATE TABLE orders (", "total NUMERIC(10,2)", "CREATE VIEW customer_orders", "paid TIMESTAMP",
-        "ALTER TABLE orders ALTER COLUMN total TYPE DOUBLE PRECISION;", "DROP INDEX orders_status_idx;");
+        "ALTER TABLE orders ALTER COLUMN total TYPE DOUBLE PRECISION;", "DROP INDEX orders_status_idx;",
+        "ALTER TABLE payment DROP CONSTRAINT payment_pk;", "ALTER TABLE payment ADD CONSTRAINT payment_order_pk PRIMARY KEY (id, order_id);");
     assertInOrder(generate(shop(), "postgresql", "schema_delete.sql", messages),
-        "ALTER TABLE customer DROP CONSTRAINT customer_referrer_fk;", "DROP TABLE IF EXISTS payment CASCADE;",
+        "ALTER TABLE customer DROP CONSTRAINT IF EXISTS customer_referrer_fk;", "DROP TABLE IF EXISTS payment CASCADE;",
         "DROP TABLE IF EXISTS customer CASCADE;", "DROP TABLE IF EXISTS orders CASCADE;", "DROP SEQUENCE IF EXISTS customer_seq;",
         "DROP VIEW IF EXISTS customer_orders;");
     assertTrue(messages.toString(), messages.stream().noneMatch(m -> m.contains("line:")));
+
+    File demo = write(new File(temp.getRoot(), "demo/demo-10.0.0.xml"),
+        "<table-definition xmlns='urn:soa-com:db'><addcolumn tableName='demo' type='date'>day</addcolumn></table-definition>");
+    write(new File(demo.getParentFile(), "demo-9.0.0.xml"), "<table-definition xmlns='urn:soa-com:db'><create_table tableName='demo'>"
+        + "<table><column type='bigint'>id</column></table></create_table></table-definition>");
+    assertInOrder(generate(demo.getParentFile(), "mysql", "schema.sql", messages), "CREATE TABLE demo (", "ALTER TABLE demo ADD COLUMN day DATE;");
   }
 
   @Test

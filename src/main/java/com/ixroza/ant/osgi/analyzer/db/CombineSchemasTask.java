@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 
 public class CombineSchemasTask extends Task {
 	
-	private static final Pattern FILENAME_PATTERN = Pattern.compile(".+(\\d+\\.\\d+\\.\\d+)\\.xml");
+	private static final Pattern FILENAME_PATTERN = Pattern.compile(".+?(\\d+\\.\\d+\\.\\d+)\\.xml");
 
 	private List<FileSet> files = new ArrayList<FileSet>();
 	private String destfile;

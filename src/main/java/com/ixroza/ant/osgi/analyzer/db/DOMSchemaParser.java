@@ -55,6 +55,15 @@ public class DOMSchemaParser {
 				}
 			}
 			
+			NodeList alterViewNodes = root.getElementsByTagNameNS("urn:soa-com:db", "alter_view");
+			for (int i = 0; i < alterViewNodes.getLength(); i++) {
+				Element viewElement = (Element) alterViewNodes.item(i);
+				Action action = parseCreateView(viewElement, context);
+				if (action != null) {
+					context.addAction(action);
+				}
+			}
+
 			NodeList addColumns = root.getElementsByTagNameNS("urn:soa-com:db", "addcolumn");
 			for (int i = 0; i < addColumns.getLength(); i++) {
 				Element addColumn = (Element) addColumns.item(i);
@@ -73,19 +82,19 @@ public class DOMSchemaParser {
 				}
 			}
 			
-			NodeList addPrimaryKeys = root.getElementsByTagNameNS("urn:soa-com:db", "addPrimaryKey");
-			for (int i = 0; i < addPrimaryKeys.getLength(); i++) {
-				Element addPrimaryKey = (Element) addPrimaryKeys.item(i);
-				Action action = parseAddPrimaryKey(addPrimaryKey, context);
+			NodeList dropPrimaryKeys = root.getElementsByTagNameNS("urn:soa-com:db", "dropPrimaryKey");
+			for (int i = 0; i < dropPrimaryKeys.getLength(); i++) {
+				Element dropPrimaryKey = (Element) dropPrimaryKeys.item(i);
+				Action action = parseDropPrimaryKey(dropPrimaryKey, context);
 				if (action != null) {
 					context.addAction(action);
 				}
 			}
 
-			NodeList dropPrimaryKeys = root.getElementsByTagNameNS("urn:soa-com:db", "dropPrimaryKey");
-			for (int i = 0; i < dropPrimaryKeys.getLength(); i++) {
-				Element dropPrimaryKey = (Element) dropPrimaryKeys.item(i);
-				Action action = parseDropPrimaryKey(dropPrimaryKey, context);
+			NodeList addPrimaryKeys = root.getElementsByTagNameNS("urn:soa-com:db", "addPrimaryKey");
+			for (int i = 0; i < addPrimaryKeys.getLength(); i++) {
+				Element addPrimaryKey = (Element) addPrimaryKeys.item(i);
+				Action action = parseAddPrimaryKey(addPrimaryKey, context);
 				if (action != null) {
 					context.addAction(action);
 				}
@@ -579,9 +588,9 @@ public class DOMSchemaParser {
 		String tableName = StringUtils.trimToNull(element.getAttribute("tableName"));
 		if (tableName != null) {
 			TableNode table = getTable(tableName, context);
+			table.removeIndex(StringUtils.trimToNull(element.getAttribute("indexName")));
 			IndexNode index = parseIndex(element, table);
 			if (index != null) {
-				table.removeIndex(index.getName());
 				table.addIndex(index);
 				return new Action.RecreateIndex(index);
 			}

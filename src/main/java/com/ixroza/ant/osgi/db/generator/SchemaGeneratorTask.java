@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,6 +34,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.FileScanner;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.FileSet;
+import org.osgi.framework.Version;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -41,6 +44,7 @@ public class SchemaGeneratorTask extends Task
    protected static final String JAXP_SCHEMA_LANGUAGE = "http://java.sun.com/xml/jaxp/properties/schemaLanguage";
    protected static final String W3C_XML_SCHEMA = "http://www.w3.org/2001/XMLSchema";
    protected static final String SCHEMA_SOURCE = "http://java.sun.com/xml/jaxp/properties/schemaSource";
+   private static final Pattern FILENAME_PATTERN = Pattern.compile(".+?(\\d+\\.\\d+\\.\\d+)\\.xml");
    
    private List<FileSet> schemas = new ArrayList<FileSet>();
    private List<DatabaseInfo> databases = new ArrayList<DatabaseInfo>();
@@ -361,10 +365,17 @@ public class SchemaGeneratorTask extends Task
             {
                public int compare(File o1, File o2)
                {
-                  return o1.getName().compareTo(o2.getName());
+                  int result = getVersion(o1).compareTo(getVersion(o2));
+                  return result != 0 ? result : o1.getName().compareTo(o2.getName());
                }
             });
          return files;
+      }
+
+      private Version getVersion(File file)
+      {
+         Matcher matcher = FILENAME_PATTERN.matcher(file.getName());
+         return matcher.matches() ? Version.parseVersion(matcher.group(1)) : Version.emptyVersion;
       }
    }
    
