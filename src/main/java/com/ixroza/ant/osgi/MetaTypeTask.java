@@ -25,7 +25,7 @@ public class MetaTypeTask extends Task {
 	private MessageFormat DocumentTemplate = new MessageFormat("<?xml version=\"1.0\" encoding=\"UTF-8\"?>{0}");
 	private MessageFormat RootTemplate = new MessageFormat("<MetaData xmlns=\"http://www.osgi.org/xmlns/metatype/v1.0.0\">{0}{1}</MetaData>");
 	private MessageFormat OCDTemplate = new MessageFormat("<OCD id=\"{0}\" name=\"{1}\" description=\"{2}\">{3}</OCD>");
-	private MessageFormat ADTemplate = new MessageFormat("<AD id=\"{0}\" type=\"{1}\" default=\"{2}\" name=\"{3}\" description=\"{4}\" cardinality=\"{5}\">{6}</AD>");
+	private MessageFormat ADTemplate = new MessageFormat("<AD id=\"{0}\" type=\"{1}\" default=\"{2}\" name=\"{3}\" description=\"{4}\" cardinality=\"{5}\"{7}>{6}</AD>");
 	private MessageFormat OptionTemplate = new MessageFormat("<Option label=\"{0}\" value=\"{1}\"/>");
 	private MessageFormat DesignateTemplate = new MessageFormat("<Designate pid=\"{0}\"><Object ocdref=\"{0}\"/></Designate>");
 	private MessageFormat FactoryDesignateTemplate = new MessageFormat("<Designate pid=\"{0}\" factoryPid=\"{0}\"><Object ocdref=\"{0}\"/></Designate>");
@@ -142,14 +142,29 @@ public class MetaTypeTask extends Task {
 			}
 		}
 
-		Object[] ADParams = new Object[7];
+		StringBuffer extended = new StringBuffer();
+		if (attr instanceof ExtendedAttributeDefinition) {
+			ExtendedAttributeDefinition ext = (ExtendedAttributeDefinition) attr;
+			if (!emptyString(ext.getMin())) {
+				extended.append(" min=\"").append(escape(ext.getMin())).append('"');
+			}
+			if (!emptyString(ext.getMax())) {
+				extended.append(" max=\"").append(escape(ext.getMax())).append('"');
+			}
+			if (!ext.isRequired()) {
+				extended.append(" required=\"false\"");
+			}
+		}
+
+		Object[] ADParams = new Object[8];
 		ADParams[0] = escape(emptyString(attr.getID()) ? "" : attr.getID());
 		ADParams[1] = getType(attr.getType());
 		ADParams[2] = escape(emptyString(attr.getDefaultValue()) ? "" : attr.getDefaultValue()[0]);
 		ADParams[3] = escape(emptyString(attr.getName()) ? attr.getID() : attr.getName());
 		ADParams[4] = escape(emptyString(attr.getDescription()) ? "" : attr.getDescription());
-		ADParams[5] = attr.getCardinality();
+		ADParams[5] = String.valueOf(attr.getCardinality());
 		ADParams[6] = optionsBuffer.toString();
+		ADParams[7] = extended.toString();
 
 		StringBuffer attrBuffer = new StringBuffer();
 		ADTemplate.format(ADParams, attrBuffer, null);

@@ -13,7 +13,6 @@ import java.util.List;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.osgi.service.metatype.AttributeDefinition;
 import org.osgi.service.metatype.ObjectClassDefinition;
 
@@ -56,6 +55,8 @@ public class PropertyDocParser {
 		tokens.ordinaryChar('!');
 		tokens.ordinaryChar(',');
 		tokens.ordinaryChar('?');
+		tokens.ordinaryChars('0', '9');
+		tokens.wordChars('0', '9');
 		
 		Parser parser = new Parser(ocd);
 		
@@ -386,6 +387,7 @@ public class PropertyDocParser {
 					line.append('#');
 					break;
 				default:
+					line.append((char)token);
 					break;
 				}
 				
@@ -442,9 +444,9 @@ public class PropertyDocParser {
 				String name = text.substring(0,index);
 				String value = text.substring(index+1);
 				if (name.equalsIgnoreCase("name")) {
-					ocd.name = StringEscapeUtils.escapeXml(value);
+					ocd.name = value;
 				} else if (name.equalsIgnoreCase("description")) {
-					ocd.description = StringEscapeUtils.escapeXml(value);
+					ocd.description = value;
 				} else if (name.equalsIgnoreCase("factory")) {
 					ocd.id = value;
 					ocd.factory = true;
@@ -507,9 +509,9 @@ public class PropertyDocParser {
 				String name = text.substring(0,index);
 				String value = text.substring(index+1);
 				if (name.equalsIgnoreCase("name")) {
-					attr.name = StringEscapeUtils.escapeXml(value);
+					attr.name = value;
 				} else if (name.equalsIgnoreCase("description")) {
-					attr.description = StringEscapeUtils.escapeXml(value);
+					attr.description = value;
 				} else if (name.equalsIgnoreCase("type")) {
 					setAttributeType(attr,value);
 				} else if (name.equalsIgnoreCase("option")) {

@@ -88,7 +88,7 @@ public class BundleInfoTaskTest {
     assertTrue(pkg, pkg.matches("(?s).*Exported by.*bundle-com.ixroza.b.html.*Imported by.*bundle-com.ixroza.a.html.*"));
 
     String properties = read(new File(dest, "properties-com.ixroza.a.config.html"));
-    assertTrue(properties, properties.contains("<td>timeout</td><td>Timeout</td>"));
+    assertTrue(properties, properties.contains("<td>timeout</td><td>Timeout</td><td>Integer</td>"));
     assertTrue(properties, properties.contains("<td>30</td><td>Seconds to wait</td>"));
     assertTrue(read(new File(dest, "properties.html")).contains("<a href='properties-com.ixroza.a.config.html'>A settings</a>"));
 
