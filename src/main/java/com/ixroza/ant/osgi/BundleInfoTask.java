@@ -1760,6 +1760,10 @@ public class BundleInfoTask extends Task {
 			}
 		}
 		
+		public String getType(AD attr) {
+			return new MetaTypeTask().getType(attr.getType());
+		}
+		
 		public String getPageName() {
 			return "properties-" + ocd.getID() + ".html";
 		}

@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
 
 public class HTMLGeneratorTask extends Task
 {
-	private static final Pattern FILENAME_PATTERN = Pattern.compile(".+?(\\d+\\.\\d+\\.\\d+)\\.xml");
+	static final Pattern FILENAME_PATTERN = Pattern.compile(".+?(\\d+\\.\\d+\\.\\d+)\\.xml");
 
 	private List<FileSet> files = new ArrayList<FileSet>();
 	private String destdir;

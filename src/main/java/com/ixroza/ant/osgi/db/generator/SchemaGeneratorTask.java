@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,7 +43,6 @@ public class SchemaGeneratorTask extends Task
    protected static final String JAXP_SCHEMA_LANGUAGE = "http://java.sun.com/xml/jaxp/properties/schemaLanguage";
    protected static final String W3C_XML_SCHEMA = "http://www.w3.org/2001/XMLSchema";
    protected static final String SCHEMA_SOURCE = "http://java.sun.com/xml/jaxp/properties/schemaSource";
-   private static final Pattern FILENAME_PATTERN = Pattern.compile(".+?(\\d+\\.\\d+\\.\\d+)\\.xml");
    
    private List<FileSet> schemas = new ArrayList<FileSet>();
    private List<DatabaseInfo> databases = new ArrayList<DatabaseInfo>();
@@ -374,7 +372,7 @@ public class SchemaGeneratorTask extends Task
 
       private Version getVersion(File file)
       {
-         Matcher matcher = FILENAME_PATTERN.matcher(file.getName());
+         Matcher matcher = HTMLGeneratorTask.FILENAME_PATTERN.matcher(file.getName());
          return matcher.matches() ? Version.parseVersion(matcher.group(1)) : Version.emptyVersion;
       }
    }
