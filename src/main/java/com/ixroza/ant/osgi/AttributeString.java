@@ -43,7 +43,7 @@ public class AttributeString {
     
     int index = str.indexOf(';');
     if (index >= 0) {
-      this.str = str.substring(0, index);
+      this.str = str.substring(0, index).trim();
       
       if (str.length() > (index + 1)) {
         for (int nextIndex = str.indexOf(';', index + 1); nextIndex >= 0; nextIndex = str.indexOf(';', index + 1)) {

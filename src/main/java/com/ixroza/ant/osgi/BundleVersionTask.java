@@ -146,6 +146,7 @@ public class BundleVersionTask extends SVNTask {
     if (symbolicName == null) {
       return;
     }
+    symbolicName = new AttributeString(symbolicName).getString();
     
     if (this.verbose) {
       log("Checking [" + symbolicName + "]");
@@ -214,7 +215,7 @@ public class BundleVersionTask extends SVNTask {
   }
   
   protected void updateBundleFromProject(SVNDirEntry project, File file, Manifest manifest) throws IOException {
-    String symbolicName = manifest.getMainAttributes().getValue("Bundle-SymbolicName");
+    String symbolicName = new AttributeString(manifest.getMainAttributes().getValue("Bundle-SymbolicName")).getString();
     
     String qualifier = (this.qualifier == null) ? this.formatter.format(project.getDate()) : this.qualifier;
     Version version = constructVersion(manifest, qualifier);

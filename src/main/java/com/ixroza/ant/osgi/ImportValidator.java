@@ -106,7 +106,7 @@ public class ImportValidator implements Validation {
 
 	protected BundleInfoTask.BundleInfo getBundle(Collection<BundleInfoTask.BundleInfo> bundles, String symbolicName) throws IOException {
 		for (BundleInfoTask.BundleInfo bundle : bundles) {
-			if (bundle.getSymbolicName().equals(symbolicName)) {
+			if (bundle.getBundleKey().equals(symbolicName)) {
 				return bundle;
 			}
 		}

@@ -202,6 +202,7 @@ public class RepositoryDiffTask extends RepositoryTask {
 		if (manifest != null) {
 			String symbolicName = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
 			if (symbolicName != null) {
+				symbolicName = new AttributeString(symbolicName).getString();
 				for (Resource resource : repository.getResources()) {
 					if (resource.getSymbolicName() != null && resource.getSymbolicName().equalsIgnoreCase(symbolicName)) {
 						result.add(resource);

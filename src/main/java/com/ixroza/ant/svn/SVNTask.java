@@ -7,6 +7,7 @@ import java.util.Map;
 import org.apache.tools.ant.Task;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
@@ -69,7 +70,7 @@ public class SVNTask extends Task {
 			for (SVNDirEntry entry : entries) {
 				log(" Adding [" + entry.getName() + "]");
 				result.put(entry.getName(), entry);
-				Map<String, SVNDirEntry> recurse = find(root + "/" + entry.getName(), depth - 1, repo);
+				Map<String, SVNDirEntry> recurse = entry.getKind() == SVNNodeKind.DIR ? find(root + "/" + entry.getName(), depth - 1, repo) : null;
 				if (recurse != null) {
 					result.putAll(recurse);
 				}

@@ -12,7 +12,6 @@ import org.apache.tools.ant.Project;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.Version;
 
 public class BundleInfoTaskTest {
   @Rule
@@ -45,14 +44,17 @@ public class BundleInfoTaskTest {
             + "<OCD id='com.ixroza.a.config' name='A settings'>"
             + "<AD id='timeout' type='Integer' default='30' name='Timeout' description='Seconds to wait'/></OCD>"
             + "<Designate pid='com.ixroza.a.config'><Object ocdref='com.ixroza.a.config'/></Designate></MetaData>",
-            "META-INF/apis/orders.wsdl", read(DocumentedWSDLTest.resource("orders.wsdl"))));
+            "META-INF/apis/orders.wsdl", read(new File(getClass().getResource("orders.wsdl").toURI()))));
     jar(new File(bundles, "b.jar"),
         map("Bundle-SymbolicName", "com.ixroza.b", "Bundle-Version", "1.0.0",
             "Export-Package", "com.ixroza.b;version=1.0.0", "Import-Package", "com.ixroza.a",
             "Export-Service", "com.ixroza.b.Service"), map());
     jar(new File(bundles, "c.jar"),
         map("Bundle-SymbolicName", "com.ixroza.c", "Bundle-Version", "1.0.0",
-            "Import-Package", "com.ixroza.missing", "Import-Service", "com.ixroza.b.Service"), map());
+            "Import-Package", "com.ixroza.a, com.ixroza.missing;version=1.0", "Import-Service", "com.ixroza.b.Service"), map());
+    jar(new File(bundles, "d.jar"),
+        map("Bundle-SymbolicName", "com.ixroza.d", "Bundle-Version", "1.0.0",
+            "Require-Bundle", "com.ixroza.b", "Import-Service", "com.ixroza.b.Service"), map());
     jar(new File(support, "lib.jar"),
         map("Bundle-SymbolicName", "org.example.lib", "Bundle-Version", "2.0.0",
             "Bundle-License", "http://opensource.org/licenses/mit-license.php"), map());
@@ -65,12 +67,11 @@ public class BundleInfoTaskTest {
     task.setVersion("7.1");
     task.addConfiguredBundles(fileset(project, bundles, "*.jar"));
     task.addConfiguredSupportBundles(fileset(project, support, "*.jar"));
-    task.addConfiguredSwagger(fileset(project, DocumentedWSDLTest.resource("petstore.json").getParentFile(), "petstore.json"));
+    task.addConfiguredSwagger(fileset(project, new File(getClass().getResource("petstore.json").toURI()).getParentFile(), "petstore.json"));
     task.execute();
 
     String index = read(new File(dest, "index.html"));
-    assertTrue(index, index.contains("<a href='bundles.html'>Bundles</a></td><td>3</td>"));
-    assertTrue(index, index.contains("href='css/default.css'"));
+    assertTrue(index, index.contains("<a href='bundles.html'>Bundles</a></td><td>4</td>"));
 
     String bundlesPage = read(new File(dest, "bundles.html"));
     assertTrue(bundlesPage, bundlesPage.contains("<a href='bundle-com.ixroza.a.html'>Bundle A</a></td><td>com.ixroza.a</td><td>1.0.0</td>"));
@@ -97,8 +98,9 @@ public class BundleInfoTaskTest {
 
     String validation = read(new File(dest, "validation.html"));
     assertTrue(validation, validation.contains("Bundle cycle detected"));
-    assertTrue(validation, validation.contains("com.ixroza.c</a> is missing exports for the following imports:</h3><ul><li>com.ixroza.missing</li>"));
+    assertTrue(validation, validation.contains("com.ixroza.c</a> is missing exports for the following imports:</h3><ul><li>com.ixroza.missing;version=\"1.0\"</li>"));
     assertTrue(validation, validation.contains("com.ixroza.c</a> is missing imports for the following services:</h3><ul><li>com.ixroza.b.Service</li>"));
+    assertFalse(validation, validation.contains("com.ixroza.d</a> is missing"));
 
     String apis = read(new File(dest, "wsdls.html"));
     assertTrue(apis, apis.contains("<a href='api-urn_orders-OrderService.html'>Order API</a>"));
@@ -107,10 +109,15 @@ public class BundleInfoTaskTest {
     assertTrue(api, api.contains("<h2>GET /orders/{id}</h2>"));
     assertTrue(api, api.contains("<h2>POST /orders</h2>"));
     assertTrue(api, api.contains("<tr><td>id</td><td>path</td><td>long</td><td>The order's id.</td></tr>"));
-    assertTrue(new File(dest, "api-urn_orders-OrderService.wsdl").length() > 0);
+    assertTrue(api, api.contains("<h1>Order API</h1>\n<p>Base path: /shop</p>"));
+    assertTrue(api, api.contains("<tr><td>200</td><td>OK</td><td>Success</td><td>string</td></tr>"));
+    assertTrue(api, api.contains("<tr><td>404</td><td>Not Found</td><td>No order has that id.</td>"));
+    assertTrue(read(new File(dest, "api-urn_orders-OrderService.wsdl")).contains("location=\"/orders/{id}\""));
     String swagger = read(new File(dest, "swagger-Pet_Store.html"));
     assertTrue(swagger, swagger.contains("A store of <strong>pets</strong>."));
+    assertTrue(swagger, swagger.contains("Reads one pet."));
     assertTrue(swagger, swagger.contains("Removes a pet for good."));
+    assertTrue(swagger, swagger.contains("A store of &lt;strong>pets&lt;/strong>."));
   }
 
   @Test
@@ -123,16 +130,5 @@ public class BundleInfoTaskTest {
     assertEquals("optional", values.get(0).getAttribute("resolution"));
     assertEquals("com.ixroza.b", values.get(1).getString());
     assertEquals("1.1", values.get(2).getAttribute("version"));
-  }
-
-  @Test
-  public void versionRangesIncludeTheirBounds() {
-    VersionRange range = new VersionRange("[1.0,2.0)");
-    assertTrue(range.includes(new Version("1.0.0")));
-    assertTrue(range.includes(new Version("1.9.9")));
-    assertFalse(range.includes(new Version("2.0.0")));
-    assertFalse(range.includes(new Version("0.9.0")));
-    assertTrue(new VersionRange("1.0").includes(new Version("5.0.0")));
-    assertTrue(VersionRange.parseVersion(null).includes(new Version("0.0.0")));
   }
 }

@@ -20,10 +20,12 @@ public class RepositoryDiffTaskTest {
     File repository = write(new File(temp.getRoot(), "repository.xml"),
         "<repository name='test' lastmodified='20260101000000.000'>"
         + "<resource id='a/1.0.0' symbolicname='a' presentationname='a' uri='a.jar' version='1.0.0'/>"
+        + "<resource id='z/2.0.0' symbolicname='z' presentationname='z' uri='z.jar' version='2.0.0'/>"
         + "</repository>");
     File jars = new File(temp.getRoot(), "jars");
     jar(new File(jars, "a-1.1.0.jar"), Map.of("Bundle-SymbolicName", "a", "Bundle-Version", "1.1.0"), Map.of());
     jar(new File(jars, "a-1.0.0.jar"), Map.of("Bundle-SymbolicName", "a", "Bundle-Version", "1.0.0"), Map.of());
+    jar(new File(jars, "z-1.0.0.jar"), Map.of("Bundle-SymbolicName", "z;singleton:=true", "Bundle-Version", "1.0.0"), Map.of());
     jar(new File(jars, "b-1.0.0.jar"), Map.of("Bundle-SymbolicName", "b", "Bundle-Version", "1.0.0"), Map.of());
     File dest = temp.newFolder();
 

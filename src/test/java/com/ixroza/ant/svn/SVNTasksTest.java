@@ -51,6 +51,7 @@ public class SVNTasksTest {
         "Manifest-Version: 1.0\nBundle-SymbolicName: a\nBundle-Version: 1.0.0\nExport-Package: com.ixroza.a,com.ixroza.a.api;version=1.0\n");
     write(new File(src, "b/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-SymbolicName: b\nBundle-Version: 1.0.0\n");
     write(new File(src, "c/readme.txt"), "no manifest");
+    write(new File(src, "README.txt"), "a file beside the projects");
     File repo = new File(temp.getRoot(), "repo");
     run(temp.getRoot(), "svnadmin", "create", repo.getPath());
     write(new File(repo, "conf/svnserve.conf"), "[general]\nanon-access = write\n");
@@ -116,7 +117,7 @@ public class SVNTasksTest {
   private File[] versionBundles(String tag) throws Exception {
     File jars = temp.newFolder("jars");
     for (String name : new String[] { "a", "b", "c" }) {
-      jar(new File(jars, name + ".jar"), Map.of("Bundle-SymbolicName", name, "Bundle-Version", "1.0.0"), Map.of("x.txt", name));
+      jar(new File(jars, name + ".jar"), Map.of("Bundle-SymbolicName", name + ";singleton:=true", "Bundle-Version", "1.0.0"), Map.of("x.txt", name));
     }
     File dest = temp.newFolder("dest");
     Project project = project(temp.getRoot());

@@ -21,10 +21,6 @@ public class PropertyModel {
     return this.type;
   }
 
-  public boolean isRequired() {
-    return this.required;
-  }
-
   public void setRequired(boolean required) {
     this.required = required;
   }

@@ -79,6 +79,7 @@ public class SchemaPagesTest {
     assertTrue(tables, tables.contains("<a href='table-payment.html'>payment</a>"));
     String customer = read(new File(dest, "table-customer.html"));
     assertTrue(customer, customer.contains("<h5>referrer_id</h5> bigint<span class='muted small'> (1.1.0) </span>"));
-    assertTrue(new File(dest, "table-orders.html").exists());
+    String orders = read(new File(dest, "table-orders.html"));
+    assertTrue(orders, orders.contains("<h5>total</h5> double<span class='muted small'> (1.1.0) </span>"));
   }
 }

@@ -186,11 +186,12 @@ public class SchemaTasksTest {
     List<String> actions = new ArrayList<String>();
     for (Action action : new SchemaDiff().diff(after, before)) {
       Object node = action.getNode();
-      actions.add(action.getClass().getSimpleName() + " " + node.getClass().getMethod("getName").invoke(node));
+      actions.add(action.getClass().getSimpleName() + " " + node.getClass().getMethod("getName").invoke(node)
+          + (action instanceof Action.AlterColumn ? " " + ((Action.AlterColumn) action).getColumn().getType() : ""));
     }
     assertTrue(actions.toString(), actions.contains("CreateTable payment"));
     assertTrue(actions.toString(), actions.contains("AddColumn referrer_id"));
-    assertTrue(actions.toString(), actions.contains("AlterColumn total"));
+    assertTrue(actions.toString(), actions.contains("AlterColumn total double"));
     assertTrue(actions.toString(), actions.contains("AddForeignKey customer_referrer_fk"));
     assertTrue(actions.toString(), actions.contains("CreateIndex customer_name_idx"));
     assertEquals(actions.toString(), 5, actions.size());

@@ -10,7 +10,6 @@ public class PingService {
     return text;
   }
 
-  @WebMethod
   public int count() {
     return 0;
   }

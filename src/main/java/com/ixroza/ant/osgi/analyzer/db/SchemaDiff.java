@@ -63,19 +63,19 @@ public class SchemaDiff  {
   protected Action compareColumns(ColumnNode fromColumn, ColumnNode toColumn) {
     
     if (!StringUtils.equals(fromColumn.getType(), toColumn.getType())) {
-      return new Action.AlterColumn(toColumn);
+      return new Action.AlterColumn(fromColumn);
     }
     if (compare(fromColumn.getLength(), toColumn.getLength()) != 0) {
-      return new Action.AlterColumn(toColumn);
+      return new Action.AlterColumn(fromColumn);
     }
     if (compare(fromColumn.getPrecision(), toColumn.getPrecision()) != 0) {
-      return new Action.AlterColumn(toColumn);
+      return new Action.AlterColumn(fromColumn);
     }
     if (!StringUtils.equals(fromColumn.getDefault(), toColumn.getDefault())) {
-      return new Action.AlterColumn(toColumn);
+      return new Action.AlterColumn(fromColumn);
     }
     if (!StringUtils.equals(fromColumn.getUnit(), toColumn.getUnit())) {
-      return new Action.AlterColumn(toColumn);
+      return new Action.AlterColumn(fromColumn);
     }
     // default to null since this is the same.
     return null;

@@ -3,7 +3,6 @@ package com.ixroza.ant.osgi.analyzer.task;
 import com.ixroza.ant.graph.impl.SimpleGraph;
 import com.ixroza.ant.osgi.analyzer.Analyzer;
 import com.ixroza.ant.osgi.analyzer.Page;
-import com.ixroza.ant.osgi.analyzer.ProjectAware;
 import com.ixroza.ant.osgi.analyzer.VersionAware;
 import com.ixroza.ant.osgi.analyzer.db.SchemaAnalyzer;
 
@@ -71,10 +70,6 @@ public class AnalyzerTask extends Task
 
 			for (Analyzer analyzer : analyzers)
 			{
-				if (analyzer instanceof ProjectAware)
-				{
-					((ProjectAware) analyzer).setProject(getProject());
-				}
 				if (analyzer instanceof VersionAware && version != null)
 				{
 					((VersionAware) analyzer).setVersion(Version.parseVersion(version));

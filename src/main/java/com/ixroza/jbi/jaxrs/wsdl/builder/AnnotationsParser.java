@@ -2,6 +2,8 @@ package com.ixroza.jbi.jaxrs.wsdl.builder;
 
 import com.ixroza.jbi.jaxrs.wsdl.WSDLBuilder;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +74,10 @@ public abstract class AnnotationsParser implements WSDLBuilder {
     String name = "anyType";
     if (type == String.class || type == char.class || type == Character.class) {
       name = "string";
+    } else if (type == BigDecimal.class) {
+      name = "decimal";
+    } else if (type == BigInteger.class) {
+      name = "integer";
     } else if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == Boolean.class) {
       String simple = type.isPrimitive() ? type.getName() : type.getSimpleName().toLowerCase();
       name = simple.equals("integer") ? "int" : simple;

@@ -56,7 +56,7 @@ public class JSR181AnnotationsParser extends AnnotationsParser {
 
       for (Method method : clazz.getMethods()) {
         WebMethod webMethod = method.getAnnotation(WebMethod.class);
-        if (webMethod == null || webMethod.exclude()) {
+        if (webMethod == null ? method.getDeclaringClass() != clazz : webMethod.exclude()) {
           continue;
         }
         Map<String, Class<?>> parts = new LinkedHashMap<String, Class<?>>();
@@ -64,11 +64,11 @@ public class JSR181AnnotationsParser extends AnnotationsParser {
           WebParam param = getWebParam(method, i);
           parts.put(param == null || param.name().isEmpty() ? "arg" + i : param.name(), method.getParameterTypes()[i]);
         }
-        String operationName = webMethod.operationName().isEmpty() ? method.getName() : webMethod.operationName();
+        String operationName = webMethod == null || webMethod.operationName().isEmpty() ? method.getName() : webMethod.operationName();
         Operation operation = createOperation(wsdl, portType, operationName, parts, method.getReturnType());
 
         SOAPOperation soapOperation = (SOAPOperation) createExtension(BindingOperation.class, SOAP_NS, "operation");
-        soapOperation.setSoapActionURI(webMethod.action());
+        soapOperation.setSoapActionURI(webMethod == null ? "" : webMethod.action());
         createBindingOperation(wsdl, binding, operation, Collections.<ExtensibilityElement>singletonList(soapOperation),
             getBody(wsdl, BindingInput.class), getBody(wsdl, BindingOutput.class));
       }
