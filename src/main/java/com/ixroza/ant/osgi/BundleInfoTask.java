@@ -1619,15 +1619,15 @@ public class BundleInfoTask extends Task {
 		}
 		
 		public String getSymbolicName() throws IOException {
-			return getManifestAttribute("Bundle-SymbolicName");
+			return new AttributeString(getManifestAttribute("Bundle-SymbolicName")).getString();
 		}
 		
 		public String getBundlePageName() throws IOException {		 
-			return "bundle-" + getManifestAttribute("Bundle-SymbolicName") + ".html";
+			return "bundle-" + getSymbolicName() + ".html";
 		}
 		
 		public String getBundleFullName() throws IOException {
-			return getManifestAttribute("Bundle-SymbolicName") + "-" + getManifestAttribute("Bundle-Version");
+			return getSymbolicName() + "-" + getManifestAttribute("Bundle-Version");
 		}
 		
 		public String getBundleKey() throws IOException {
@@ -1638,7 +1638,7 @@ public class BundleInfoTask extends Task {
 			String result = getManifestAttribute("Bundle-Name");
 			
 			if (result == null) {
-				result = getManifestAttribute("Bundle-SymbolicName");
+				result = getSymbolicName();
 			}
 			
 			return result;

@@ -138,7 +138,7 @@ public class MetaTypeTask extends Task {
 		String[] values = attr.getOptionValues();
 		if (labels != null && values != null && (labels.length == values.length)) {
 			for (int i = 0; i < labels.length; i++) {
-				OptionTemplate.format(new Object[] {labels[i], values[i]}, optionsBuffer, null);
+				OptionTemplate.format(new Object[] {escape(labels[i]), escape(values[i])}, optionsBuffer, null);
 			}
 		}
 

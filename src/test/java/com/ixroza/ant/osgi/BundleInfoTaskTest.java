@@ -46,7 +46,7 @@ public class BundleInfoTaskTest {
             + "<Designate pid='com.ixroza.a.config'><Object ocdref='com.ixroza.a.config'/></Designate></MetaData>",
             "META-INF/apis/orders.wsdl", read(new File(getClass().getResource("orders.wsdl").toURI()))));
     jar(new File(bundles, "b.jar"),
-        map("Bundle-SymbolicName", "com.ixroza.b", "Bundle-Version", "1.0.0",
+        map("Bundle-SymbolicName", "com.ixroza.b;singleton:=true", "Bundle-Version", "1.0.0",
             "Export-Package", "com.ixroza.b;version=1.0.0", "Import-Package", "com.ixroza.a",
             "Export-Service", "com.ixroza.b.Service"), map());
     jar(new File(bundles, "c.jar"),

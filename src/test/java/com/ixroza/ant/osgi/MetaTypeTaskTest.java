@@ -53,7 +53,7 @@ public class MetaTypeTaskTest {
         + "\n"
         + "## The protocol to speak.\n"
         + "## @option http Plain\n"
-        + "## @option https Secure\n"
+        + "## @option Filtered (&(a=1)(b<2))\n"
         + "protocol=http\n");
 
     String xml = read(new File(dest, "com.ixroza.server.xml"));
@@ -64,7 +64,7 @@ public class MetaTypeTaskTest {
     assertTrue(xml, xml.contains("<AD id=\"shed\" type=\"Double\" default=\"0.05\""));
     assertTrue(xml, xml.contains("<AD id=\"pattern\" type=\"String\" default=\"*.jar;a+b\""));
     assertTrue(xml, xml.contains("<AD id=\"protocol\" type=\"String\" default=\"http\" name=\"protocol\" description=\"The protocol to speak.\" cardinality=\"0\">"));
-    assertTrue(xml, xml.contains("<Option label=\"http\" value=\"Plain\"/><Option label=\"https\" value=\"Secure\"/>"));
+    assertTrue(xml, xml.contains("<Option label=\"http\" value=\"Plain\"/><Option label=\"Filtered\" value=\"(&amp;(a=1)(b&lt;2))\"/>"));
     assertTrue(xml, xml.contains("<Designate pid=\"com.ixroza.server\"><Object ocdref=\"com.ixroza.server\"/></Designate>"));
   }
 
