@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -56,6 +58,18 @@ public class TestSupport {
 
   public static String read(File file) throws IOException {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /** The files under dir that this process holds open, read from /proc/self/fd. */
+  public static List<String> openFiles(File dir) throws IOException {
+    List<String> result = new ArrayList<String>();
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      String target = fd.getCanonicalPath();
+      if (target.startsWith(dir.getCanonicalPath())) {
+        result.add(target);
+      }
+    }
+    return result;
   }
 
   public static File write(File file, String content) throws IOException {

@@ -100,7 +100,7 @@ public class JARExtractionTask extends Task {
   }
   
   public void setFiles(String files) {
-    String[] split = files.split(",");
+    String[] split = files.trim().split("\\s*,\\s*");
     if (split != null) {
       for (String name : split) {
         if (name.endsWith("*")) {

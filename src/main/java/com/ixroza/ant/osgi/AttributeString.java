@@ -29,7 +29,7 @@ public class AttributeString {
   
   public AttributeString(AttributeString other) {
     this.str = other.str;
-    this.attributes = other.attributes;
+    this.attributes = new HashMap<String, String>(other.attributes);
     this.version = other.version;
   }
 
@@ -62,15 +62,11 @@ public class AttributeString {
       String name  = attr.substring(0, index).trim();
       String value = attr.substring(index + 1).trim();
 
-      if (value.charAt(0) == '"') {
+      if (value.startsWith("\"")) {
         value = value.substring(1);
       }
-      if (value.charAt(value.length() - 1) == '"') {
+      if (value.endsWith("\"")) {
         value = value.substring(0, value.length() - 1);
-      }
-      
-      if (name.charAt(name.length() - 1) == ':') {
-        name = name.substring(0, name.length() - 1);
       }
       
       values.put(name, value);
@@ -216,10 +212,10 @@ public class AttributeString {
   
   protected static char getNext(char[] chars, String value, int startIndex) {
     char result = 0;
-    int index = 0;
+    int index = -1;
     for (int i = 0; i < chars.length; i++) {
       int indexOf = value.indexOf(chars[i], startIndex);
-      if ((indexOf >= 0) && ((index == 0) || (indexOf < index))) {
+      if ((indexOf >= 0) && ((index < 0) || (indexOf < index))) {
         index = indexOf;
         result = chars[i];
       }

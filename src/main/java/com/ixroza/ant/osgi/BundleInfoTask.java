@@ -766,7 +766,7 @@ public class BundleInfoTask extends Task {
 					File path = getBundlePath(bundle.getSymbolicName(), paths);
 					if (path != null) {
 						log("Found bundle [" + path + "] for [" + svc.getServiceFullName() + "]");
-						sources.add(new File(path, "src").getCanonicalPath().replace(" ", "%20").replace('\\', '/'));
+						sources.add(new File(path, "src").getCanonicalPath().replace('\\', '/'));
 						packages.add(getPackageName(svc));
 						
 						svc.doc = SERVICE_API_DIR + "/" + svc.getServiceFullName().replace('.', '/') + ".html";
@@ -783,7 +783,7 @@ public class BundleInfoTask extends Task {
 		
         FileWriter writer = new FileWriter(tempfile);
         try {
-        	writer.write("-d \"" + tempfile.getParentFile().getCanonicalPath().replace(" ", "%20").replace('\\', '/') + "\" ");
+        	writer.write("-d \"" + tempfile.getParentFile().getCanonicalPath().replace('\\', '/') + "\" ");
     		writer.write("-sourcepath \"");
     		for (Iterator<String> dirs = sources.iterator(); dirs.hasNext(); ) {
     			writer.write(dirs.next());
@@ -1075,10 +1075,13 @@ public class BundleInfoTask extends Task {
 
 	protected void writeWSDL(DocumentedWSDL wsdl) throws Exception {
 		OutputStream ostrm = new BufferedOutputStream(new FileOutputStream(new File(destdir, wsdl.getWsdlPageName())));		
-		
-		WSDLFactory factory = WSDLFactory.newInstance();
-		WSDLWriter writer = factory.newWSDLWriter();
-		writer.writeWSDL(wsdl.getWSDL(), ostrm);
+		try {
+			WSDLFactory factory = WSDLFactory.newInstance();
+			WSDLWriter writer = factory.newWSDLWriter();
+			writer.writeWSDL(wsdl.getWSDL(), ostrm);
+		} finally {
+			ostrm.close();
+		}
 	}
 	
 	protected void generateAPIPage(DocumentedWSDL wsdl) throws Exception {		
@@ -1289,7 +1292,12 @@ public class BundleInfoTask extends Task {
 		if (dir.isDirectory()) {
 			File file = new File(dir, "META-INF/manifest.mf");
 			if (file.exists() && file.canRead()) {
-				return new Manifest(new FileInputStream(file));
+				FileInputStream istrm = new FileInputStream(file);
+				try {
+					return new Manifest(istrm);
+				} finally {
+					istrm.close();
+				}
 			}
 		}
 		
@@ -1358,7 +1366,12 @@ public class BundleInfoTask extends Task {
 		
 		if (file.exists() && file.canRead()) {
 			Properties props = new Properties();
-			props.load(new FileInputStream(file));
+			FileInputStream istrm = new FileInputStream(file);
+			try {
+				props.load(istrm);
+			} finally {
+				istrm.close();
+			}
 			licenses.putAll(props);
 		}
 	}

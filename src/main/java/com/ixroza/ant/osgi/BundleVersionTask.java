@@ -3,10 +3,9 @@ package com.ixroza.ant.osgi;
 import com.digev.fw.util.MapFormat;
 import com.ixroza.ant.svn.SVNTask;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -138,6 +137,7 @@ public class BundleVersionTask extends SVNTask {
   protected void processBundle(File file, Map<String, SVNDirEntry> dirs, Map<String, SVNDirEntry> tags) throws IOException, SVNException {
     JarFile bundle = new JarFile(file);
     Manifest manifest = bundle.getManifest();
+    bundle.close();
     if (manifest == null) {
       return;
     }
@@ -184,7 +184,7 @@ public class BundleVersionTask extends SVNTask {
           if (this.updateNew) {
             updateBundleFromProject(dir, file, manifest);
           }
-          else {
+          else if (this.dest != null) {
             FileUtils.copyFileToDirectory(file, this.dest);
           }
         }
@@ -208,7 +208,7 @@ public class BundleVersionTask extends SVNTask {
       log("No version found for [" + manifest.getMainAttributes().getValue("Bundle-SymbolicName") + "]");
       
       for (Object key : manifest.getMainAttributes().keySet()) {
-        log("   [" + key + "] = [" + manifest.getMainAttributes().getValue((String) key) + "]");
+        log("   [" + key + "] = [" + manifest.getMainAttributes().getValue((Attributes.Name) key) + "]");
       }
       return null;
     }
@@ -219,6 +219,9 @@ public class BundleVersionTask extends SVNTask {
     
     String qualifier = (this.qualifier == null) ? this.formatter.format(project.getDate()) : this.qualifier;
     Version version = constructVersion(manifest, qualifier);
+    if (version == null) {
+      return;
+    }
 
     log("Setting bundle [" + symbolicName + "] version [" + version + "]");
     
@@ -254,7 +257,7 @@ public class BundleVersionTask extends SVNTask {
       log("Created file [" + updated + "]");
     }
     
-    JarInputStream istrm = new JarInputStream(new BufferedInputStream(new FileInputStream(file)));
+    JarInputStream istrm = new JarInputStream(new ByteArrayInputStream(FileUtils.readFileToByteArray(file)));
     JarOutputStream ostrm = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(updated)), manifest);
 
     try {

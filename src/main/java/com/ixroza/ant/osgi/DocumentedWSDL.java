@@ -16,6 +16,7 @@ import com.ixroza.wsdl.http.HttpWSDLMessage;
 import com.ixroza.wsdl.http.WSDLInspector;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +31,8 @@ import javax.wsdl.WSDLException;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.ws.commons.schema.XmlSchemaElement;
 import org.apache.ws.commons.schema.XmlSchemaType;
 import org.xml.sax.InputSource;
@@ -52,7 +55,13 @@ public class DocumentedWSDL {
 	public static DocumentedWSDL readFrom (DataSource source) throws WSDLException, IOException {
 		WSDLFactory factory = WSDLFactory.newInstance();
 		WSDLReader reader = factory.newWSDLReader();
-		Definition wsdl = reader.readWSDL(source.getName(), new InputSource (source.getInputStream()));
+		InputStream istrm = source.getInputStream();
+		Definition wsdl;
+		try {
+			wsdl = reader.readWSDL(source.getName(), new InputSource (istrm));
+		} finally {
+			istrm.close();
+		}
 		WSDLInspector inspector = new WSDLInspector (wsdl);
 		HttpService[] services = inspector.getServices();
 		if (services == null || services.length == 0) {
@@ -173,8 +182,10 @@ public class DocumentedWSDL {
 				public int compare (DocumentedOperation o1, DocumentedOperation o2) {
 					List<String> paths1 = o1.getOperation().getLocations();
 					List<String> paths2 = o2.getOperation().getLocations();
-					if (paths1 == null || paths2 == null || paths1.isEmpty() || paths2.isEmpty()) {
-						return 0;
+					boolean none1 = paths1 == null || paths1.isEmpty();
+					boolean none2 = paths2 == null || paths2.isEmpty();
+					if (none1 || none2) {
+						return Boolean.compare(none1, none2);
 					}
 					String path1 = paths1.get(0);
 					String path2 = paths2.get (0);
@@ -203,7 +214,7 @@ public class DocumentedWSDL {
 		
 		public Integer getCode() {
 			String value = response.getCode();
-			return value != null ? Integer.parseInt (value) : null;
+			return NumberUtils.isDigits (value) ? Integer.valueOf (value) : null;
 		}
 		
 		public String getMessage() {
@@ -242,7 +253,7 @@ public class DocumentedWSDL {
 				BindingOperationDocumentation.Response[] docs = documentation.getResponses();
 				if (docs != null && docs.length > 0) {
 					for (BindingOperationDocumentation.Response resp : docs) {
-						int code = Integer.parseInt (resp.getCode());
+						int code = NumberUtils.toInt (resp.getCode());
 						if (code >= 200 && code < 300) {
 							defaultResponse = new DocumentedResponse (resp, getResponseType());
 							result.add (defaultResponse);
@@ -284,7 +295,7 @@ public class DocumentedWSDL {
 
 					@Override
 					public int compare (DocumentedResponse o1, DocumentedResponse o2) {
-						return o1.getCode() - o2.getCode();
+						return ObjectUtils.compare (o1.getCode(), o2.getCode());
 					}
 					
 				});

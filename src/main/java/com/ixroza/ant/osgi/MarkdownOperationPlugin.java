@@ -64,7 +64,7 @@ public class MarkdownOperationPlugin extends Plugin {
 				if (item != null) {
 					String method = StringUtils.trimToNull(params.get("method"));
 					if (method != null) {
-						switch(method) {
+						switch(method.toLowerCase()) {
 							case "get" :
 							case "GET" : addDocumentation(item.getGet(), lines, params); break;
 							case "put" :

@@ -29,11 +29,12 @@ public class PropertyDocParser {
 		SimpleObjectClassDefinition ocd = new SimpleObjectClassDefinition();
 		ocd.id = getPID(handler.getName());
 		
+		InputStream istrm = handler.getInputStream();
 		StreamTokenizer tokens = 
 			new StreamTokenizer(
 					new BufferedReader(
 							new InputStreamReader(
-									handler.getInputStream())));
+									istrm)));
 		
 		tokens.eolIsSignificant(true);
 		tokens.ordinaryChar(' ');
@@ -60,7 +61,11 @@ public class PropertyDocParser {
 		
 		Parser parser = new Parser(ocd);
 		
-		return parser.parse(tokens);
+		try {
+			return parser.parse(tokens);
+		} finally {
+			istrm.close();
+		}
 	}
 	
 	protected String getPID(String name) {
@@ -226,7 +231,14 @@ public class PropertyDocParser {
 			default:
 				return null;
 			}
-			return (AttributeDefinition[])this.attributeDefinitions.toArray(new AttributeDefinition[attributeDefinitions.size()]);
+			List result = new ArrayList();
+			for (Iterator it = attributeDefinitions.iterator(); it.hasNext(); ) {
+				ExtendedAttributeDefinition attr = (ExtendedAttributeDefinition) it.next();
+				if (filter == ALL || attr.isRequired() == (filter == REQUIRED)) {
+					result.add(attr);
+				}
+			}
+			return (AttributeDefinition[])result.toArray(new AttributeDefinition[result.size()]);
 		}
 		
 		public String getDescription() {
@@ -546,8 +558,8 @@ public class PropertyDocParser {
 			if (index != -1) {
 				String name = text.substring(0,index);
 				String value = text.substring(index+1);
-				attr.id = name;
-				attr.defaultValue = new String[] {value};
+				attr.id = name.trim();
+				attr.defaultValue = new String[] {value.trim()};
 			}
 			return new WaitForAttributeDocs(ocd, new SimpleAttributeDefinition());
 		}

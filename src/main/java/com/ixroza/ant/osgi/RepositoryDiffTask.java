@@ -103,19 +103,23 @@ public class RepositoryDiffTask extends RepositoryTask {
 	protected void getModifications(Set<File> added, Set<File> updated) throws Exception {
 		for (File file : flattenFileSets(filesets)) {
 			JarFile jar = new JarFile(file);
-			Set<Resource> resources = getMatchingResources(jar);
-			if (resources == null || resources.isEmpty()) {
-				// The bundle doesn't exist in the repository, it's new.
-				if (isValidBundle(jar)) {
-					log("["+jar.getName()+"] added");
-					added.add(file);
+			try {
+				Set<Resource> resources = getMatchingResources(jar);
+				if (resources == null || resources.isEmpty()) {
+					// The bundle doesn't exist in the repository, it's new.
+					if (isValidBundle(jar)) {
+						log("["+jar.getName()+"] added");
+						added.add(file);
+					}
+				} else {
+					// Check whether the bundle is newer than the repository's latest version
+					if (isUpdated(resources, jar)) {
+						log("["+jar.getName()+"] updated");
+						updated.add(file);
+					}
 				}
-			} else {
-				// Check whether the bundle is newer than the repository's latest version
-				if (isUpdated(resources, jar)) {
-					log("["+jar.getName()+"] updated");
-					updated.add(file);
-				}
+			} finally {
+				jar.close();
 			}
 		}
 	}
@@ -232,14 +236,24 @@ public class RepositoryDiffTask extends RepositoryTask {
 		if (added != null) {
 			for (File file : added) {
 				DataHandler handler = new DataHandler(new FileDataSource(file));
-				handler.writeTo(new FileOutputStream(new File(directory, file.getName())));
+				FileOutputStream ostrm = new FileOutputStream(new File(directory, file.getName()));
+				try {
+					handler.writeTo(ostrm);
+				} finally {
+					ostrm.close();
+				}
 			}
 		}
 		
 		if (updated != null) {
 			for (File file : updated) {
 				DataHandler handler = new DataHandler(new FileDataSource(file));
-				handler.writeTo(new FileOutputStream(new File(directory, file.getName())));
+				FileOutputStream ostrm = new FileOutputStream(new File(directory, file.getName()));
+				try {
+					handler.writeTo(ostrm);
+				} finally {
+					ostrm.close();
+				}
 			}
 		}
 		

@@ -59,9 +59,10 @@ public class WSDLGenerationTask extends Task {
 		
 		for (WSDLServiceInfo service : services) {
 			
+			AntClassLoader loader = null;
 			try {
 				
-				AntClassLoader loader = new AntClassLoader(getClass().getClassLoader(), getProject(), classpath, true);
+				loader = new AntClassLoader(getClass().getClassLoader(), getProject(), classpath, true);
 				Class<?> clazz = loader.findClass(service.getName());
 				this.log("Analyzing [" + clazz + "]");
 				
@@ -101,6 +102,10 @@ public class WSDLGenerationTask extends Task {
 				throw new BuildException(e);
 			} catch (Exception e) {
 				throw new BuildException(e);
+			} finally {
+				if (loader != null) {
+					loader.cleanup();
+				}
 			}
 		}
 	}
@@ -111,7 +116,12 @@ public class WSDLGenerationTask extends Task {
 		
 		if (istrm != null) {
 			DataHandler handler = new DataHandler(new StreamDataSource(istrm));
-			handler.writeTo(new FileOutputStream(new File(destdir, filename)));
+			FileOutputStream ostrm = new FileOutputStream(new File(destdir, filename));
+			try {
+				handler.writeTo(ostrm);
+			} finally {
+				ostrm.close();
+			}
 		} else {
 			log ("Could not find [" + filename + "]");
 		}

@@ -42,6 +42,9 @@ public class ProjectVersionTask extends SVNTask {
 		if (temp == null) {
 			throw new BuildException("A temporary directory is requyired by this task.  Please use the \"temp\" attribute");
 		}
+		if (version == null) {
+			throw new BuildException("A version is required by this task.  Please use the \"version\" attribute");
+		}
 		try {
 			SVNRepository repo = getRepository();
 			if (repo != null) {
@@ -151,7 +154,12 @@ public class ProjectVersionTask extends SVNTask {
 		manifest.write(buffer);
 		File result = new File(temp, name);
 		DataHandler handler = new DataHandler(new StreamDataSource(new ByteArrayInputStream(buffer.toByteArray())));
-		handler.writeTo(new FileOutputStream(result));
+		FileOutputStream ostrm = new FileOutputStream(result);
+		try {
+			handler.writeTo(ostrm);
+		} finally {
+			ostrm.close();
+		}
 		return result;
 	}
 }

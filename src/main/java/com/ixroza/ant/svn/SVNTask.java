@@ -62,7 +62,7 @@ public class SVNTask extends Task {
 			// All done
 			return null;
 		}
-		log("Find [" + repo.getRepositoryRoot(false).toDecodedString() + "] root [" + root + "]");
+		log("Find [" + repo.getRepositoryRoot(true).toDecodedString() + "] root [" + root + "]");
 
 		Map<String, SVNDirEntry> result = new HashMap<String, SVNDirEntry>();
 		Collection<SVNDirEntry> entries = repo.getDir(root, -1, (SVNProperties) null, (Collection) null);
@@ -72,6 +72,8 @@ public class SVNTask extends Task {
 				result.put(entry.getName(), entry);
 				Map<String, SVNDirEntry> recurse = entry.getKind() == SVNNodeKind.DIR ? find(root + "/" + entry.getName(), depth - 1, repo) : null;
 				if (recurse != null) {
+					// an entry nearer the root keeps its name
+					recurse.keySet().removeAll(result.keySet());
 					result.putAll(recurse);
 				}
 			}

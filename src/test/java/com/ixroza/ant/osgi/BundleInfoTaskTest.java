@@ -58,17 +58,22 @@ public class BundleInfoTaskTest {
     jar(new File(support, "lib.jar"),
         map("Bundle-SymbolicName", "org.example.lib", "Bundle-Version", "2.0.0",
             "Bundle-License", "http://opensource.org/licenses/mit-license.php"), map());
-    File dest = temp.newFolder("site");
+    File dest = temp.newFolder("the site");
+    File sources = temp.newFolder("bundle sources");
+    write(new File(sources, "com.ixroza.a/src/com/ixroza/a/Api.java"), "package com.ixroza.a;\n/** The API of a. */\npublic interface Api {}\n");
 
     Project project = project(temp.getRoot());
     BundleInfoTask task = new BundleInfoTask();
     task.setProject(project);
     task.setDest(dest.getPath());
     task.setVersion("7.1");
+    task.setSrcdir(sources.getPath());
     task.addConfiguredBundles(fileset(project, bundles, "*.jar"));
     task.addConfiguredSupportBundles(fileset(project, support, "*.jar"));
     task.addConfiguredSwagger(fileset(project, new File(getClass().getResource("petstore.json").toURI()).getParentFile(), "petstore.json"));
     task.execute();
+    assertEquals(List.of(), openFiles(dest));
+    assertTrue(new File(dest, "services/com/ixroza/a/Api.html").exists());
 
     String index = read(new File(dest, "index.html"));
     assertTrue(index, index.contains("<a href='bundles.html'>Bundles</a></td><td>4</td>"));
@@ -112,6 +117,8 @@ public class BundleInfoTaskTest {
     assertTrue(api, api.contains("<h1>Order API</h1>\n<p>Base path: /shop</p>"));
     assertTrue(api, api.contains("<tr><td>200</td><td>OK</td><td>Success</td><td>string</td></tr>"));
     assertTrue(api, api.contains("<tr><td>404</td><td>Not Found</td><td>No order has that id.</td>"));
+    assertTrue(api, api.contains("<tr><td></td><td>Refused</td><td>The order is not taken.</td><td></td></tr>"));
+    assertTrue(api, api.contains("<tr><td>200</td><td>OK</td><td>Success</td><td>receipt lines:lines</td></tr>"));
     assertTrue(read(new File(dest, "api-urn_orders-OrderService.wsdl")).contains("location=\"/orders/{id}\""));
     String swagger = read(new File(dest, "swagger-Pet_Store.html"));
     assertTrue(swagger, swagger.contains("A store of <strong>pets</strong>."));
@@ -127,7 +134,7 @@ public class BundleInfoTaskTest {
     assertEquals(3, values.size());
     assertEquals("com.ixroza.a", values.get(0).getString());
     assertEquals("[1.0,2.0)", values.get(0).getAttribute("version"));
-    assertEquals("optional", values.get(0).getAttribute("resolution"));
+    assertEquals("optional", values.get(0).getAttribute("resolution:"));
     assertEquals("com.ixroza.b", values.get(1).getString());
     assertEquals("1.1", values.get(2).getAttribute("version"));
   }

@@ -42,7 +42,7 @@ public class MetaTypeTaskTest {
         + "port=8080\n"
         + "\n"
         + "## The address to bind.\n"
-        + "address=127.0.0.1\n"
+        + "address = 127.0.0.1\n"
         + "\n"
         + "## The share of load to shed.\n"
         + "## @type double\n"

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tools.ant.Project;
@@ -37,6 +38,7 @@ public class RepositoryDiffTaskTest {
     task.setAddedOnly(addedOnly);
     task.addConfiguredFiles(fileset(project, jars, "*.jar"));
     task.execute();
+    assertEquals(List.of(), openFiles(temp.getRoot()));
 
     String[] result = dest.list();
     Arrays.sort(result);

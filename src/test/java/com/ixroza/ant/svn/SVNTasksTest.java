@@ -8,11 +8,13 @@ import com.ixroza.ant.osgi.BundleVersionTask;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -43,12 +45,12 @@ public class SVNTasksTest {
     return output;
   }
 
-  /** A repository holding projects a (exporting two packages) and b with manifests, and c without one. */
+  /** A repository holding projects a (exporting two packages, one with a directive) and b with manifests, and c without one. */
   @Before
   public void serve() throws Exception {
     File src = temp.newFolder("src");
     write(new File(src, "a/META-INF/MANIFEST.MF"),
-        "Manifest-Version: 1.0\nBundle-SymbolicName: a\nBundle-Version: 1.0.0\nExport-Package: com.ixroza.a,com.ixroza.a.api;version=1.0\n");
+        "Manifest-Version: 1.0\nBundle-SymbolicName: a\nBundle-Version: 1.0.0\nExport-Package: com.ixroza.a,com.ixroza.a.api;uses:=com.ixroza.a;version=1.0\n");
     write(new File(src, "b/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-SymbolicName: b\nBundle-Version: 1.0.0\n");
     write(new File(src, "c/readme.txt"), "no manifest");
     write(new File(src, "README.txt"), "a file beside the projects");
@@ -102,7 +104,7 @@ public class SVNTasksTest {
 
     Attributes a = manifest("a");
     assertEquals("2.1.0", a.getValue("Bundle-Version"));
-    assertEquals("com.ixroza.a;version=\"2.1.0\",com.ixroza.a.api;version=\"2.1.0\"", a.getValue("Export-Package"));
+    assertEquals("com.ixroza.a;version=\"2.1.0\",com.ixroza.a.api;uses:=\"com.ixroza.a\";version=\"2.1.0\"", a.getValue("Export-Package"));
     assertEquals("2.1.0", manifest("b").getValue("Bundle-Version"));
     assertEquals("readme.txt\n", run(temp.getRoot(), "svn", "ls", "-R", fileUrl + "/c"));
 
@@ -114,20 +116,27 @@ public class SVNTasksTest {
     }
   }
 
-  private File[] versionBundles(String tag) throws Exception {
-    File jars = temp.newFolder("jars");
-    for (String name : new String[] { "a", "b", "c" }) {
-      jar(new File(jars, name + ".jar"), Map.of("Bundle-SymbolicName", name + ";singleton:=true", "Bundle-Version", "1.0.0"), Map.of("x.txt", name));
-    }
-    File dest = temp.newFolder("dest");
+  private BundleVersionTask bundleVersion(File jars) {
     Project project = project(temp.getRoot());
     BundleVersionTask task = new BundleVersionTask();
     task.setProject(project);
     task.setSvnurl(url);
+    task.addConfiguredBundles(fileset(project, jars, "*.jar"));
+    return task;
+  }
+
+  /** Versions bundles a and b, and c, which has no Bundle-Version. */
+  private File[] versionBundles(String tag) throws Exception {
+    File jars = temp.newFolder("jars");
+    for (String name : new String[] { "a", "b" }) {
+      jar(new File(jars, name + ".jar"), Map.of("Bundle-SymbolicName", name + ";singleton:=true", "Bundle-Version", "1.0.0"), Map.of("x.txt", name));
+    }
+    jar(new File(jars, "c.jar"), Map.of("Bundle-SymbolicName", "c"), Map.of("x.txt", "c"));
+    File dest = temp.newFolder("dest");
+    BundleVersionTask task = bundleVersion(jars);
     task.setDest(dest);
     task.setTag(tag);
     task.setUpdateNew(false);
-    task.addConfiguredBundles(fileset(project, jars, "*.jar"));
     task.execute();
     File[] result = dest.listFiles();
     Arrays.sort(result);
@@ -145,14 +154,28 @@ public class SVNTasksTest {
   @Test
   public void versionsEveryBundleFromItsProjectsLastChange() throws Exception {
     File[] written = versionBundles(null);
-    assertEquals(3, written.length);
+    assertEquals(2, written.length);
     assertVersioned(written[0], "a");
     assertVersioned(written[1], "b");
-    assertVersioned(written[2], "c");
+  }
+
+  @Test
+  public void rewritesABundleInPlaceWithAFixedQualifier() throws Exception {
+    File jars = temp.newFolder("jars");
+    String text = new BigInteger(400000, new Random(1)).toString(36);
+    jar(new File(jars, "a_1.0.0.fixed.jar"), Map.of("Bundle-SymbolicName", "a", "Bundle-Version", "1.0.0"), Map.of("x.txt", text));
+    BundleVersionTask task = bundleVersion(jars);
+    task.setQualifier("fixed");
+    task.execute();
+    try (JarFile file = new JarFile(new File(jars, "a_1.0.0.fixed.jar"))) {
+      assertEquals(text, new String(file.getInputStream(file.getEntry("x.txt")).readAllBytes(), StandardCharsets.UTF_8));
+    }
   }
 
   @Test
   public void versionsOnlyWhatChangedSinceTheTag() throws Exception {
+    // a branch of a, older than the tag, lies deeper than a itself
+    run(temp.getRoot(), "svn", "copy", "-q", "-m", "branch", "--parents", url + "a", url + "branches/a");
     run(temp.getRoot(), "svn", "mkdir", "-q", "-m", "tag", "--parents", url + "tags/1.0");
     run(temp.getRoot(), "svn", "copy", "-q", "-m", "tag", url + "a", url + "tags/1.0/a");
     run(temp.getRoot(), "svn", "copy", "-q", "-m", "tag", url + "b", url + "tags/1.0/b");

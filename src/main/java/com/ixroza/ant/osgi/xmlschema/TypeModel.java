@@ -336,8 +336,9 @@ public class TypeModel {
             if (members != null && members.size() == 1) {
               XmlSchemaSequenceMember member = members.get(0);
               if (member instanceof XmlSchemaElement) {
-                element = (XmlSchemaElement) member;
-                if (element.getMaxOccurs() == Long.MAX_VALUE) {
+                XmlSchemaElement child = (XmlSchemaElement) member;
+                if (child.getMaxOccurs() == Long.MAX_VALUE) {
+                  element = child;
                   if (element.getSchemaType() == null) {
                     XmlSchemaRef<XmlSchemaElement> ref = element.getRef();
                     if (ref != null) {

@@ -28,8 +28,10 @@ public class SchemaPagesTest {
     task.setVersion("1.1.0");
     task.addConfiguredSchema(fileset(project, SchemaTasksTest.shop(), "*.xml"));
     task.execute();
+    task.execute();
 
     String index = read(new File(dest, "index.html"));
+    assertEquals(index, index.indexOf("<html>"), index.lastIndexOf("<html>"));
     assertTrue(index, index.contains("<a href='database-tables.html'>Tables</a></td><td>3</td>"));
     assertTrue(index, index.contains("<a href='database-indexes.html'>Indexes</a></td><td>1</td>"));
     assertTrue(index, index.contains("<a href='database-views.html'>Views</a></td><td>1</td>"));

@@ -26,6 +26,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
 import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.junit.Rule;
@@ -96,6 +97,7 @@ public class SchemaTasksTest {
     }
     assertTrue(names(combined.getTable("customer").getColumns()).contains("referrer_id"));
     assertEquals("double", combined.getTable("orders").getColumn("total").getType());
+    assertEquals("orders", combined.getTable("orders").getColumn("total").getTable().getName());
     assertEquals("customer", combined.getTable("orders").getForeignKey("orders_customer_fk").getForeignTable().getName());
     assertEquals("customer_seq", combined.getTable("customer").getSequence().getName());
     assertEquals(List.of("name"), names(combined.getTable("customer").getIndex("customer_name_idx").getColumns()));
@@ -175,8 +177,12 @@ public class SchemaTasksTest {
         "<table-definition xmlns='urn:soa-com:db'><create_table tableName='t'><table>"
         + "<column type='text'>id</column></table></create_table></table-definition>");
     List<String> messages = new ArrayList<String>();
-    generate(broken.getParentFile(), "mysql", "schema.sql", messages);
-    assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("broken-1.0.0.xml line:1") && m.contains("'text'")));
+    try {
+      generate(broken.getParentFile(), "mysql", "schema.sql", messages);
+      fail("SQL was written from a file that breaks the grammar");
+    } catch (BuildException e) {
+      assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("broken-1.0.0.xml line:1") && m.contains("'text'")));
+    }
   }
 
   @Test

@@ -5,6 +5,8 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.UriInfo;
 
 @Path("/orders")
 public class OrderResource {
@@ -20,6 +22,6 @@ public class OrderResource {
   }
 
   @POST
-  public void createOrder(String order) {
+  public void createOrder(String order, @Context UriInfo uri) {
   }
 }

@@ -134,7 +134,7 @@ public class ColumnNode implements NodeAccess {
 		Edge tableColumnEdge = getNode().getEdge(Node.Direction.IN, "column");
 		
 		if (tableColumnEdge != null) {
-			return new TableNode(tableColumnEdge.getTo());
+			return new TableNode(tableColumnEdge.getFrom());
 		}
 		
 		return null;

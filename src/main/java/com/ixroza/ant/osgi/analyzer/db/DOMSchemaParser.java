@@ -269,7 +269,7 @@ public class DOMSchemaParser {
 				Element definitionElement = (Element)definitionNodes.item(i);
 				NodeList children = definitionElement.getChildNodes();
 				for (int j=0; j<children.getLength(); j++) {
-					if (children.item(j) instanceof CharacterData) {
+					if (children.item(j) instanceof CharacterData && StringUtils.isNotBlank(((CharacterData)children.item(j)).getData())) {
 						view.setDefinition(((CharacterData)children.item(j)).getData());
 					}
 				}

@@ -117,11 +117,11 @@ public class SchemaAnalyzer implements Analyzer, VersionAware {
     
     // write html
     writer.write("<html>");
-    overview.writeHeader(version + " Database Tables Summary");
+    overview.writeHeader((version == null ? "" : version + " ") + "Database Tables Summary");
     writer.write("<body>");
     writer.write("<div id='header'></div>");
     writer.write("<div id='main' class='offset2 span10'>");
-    writer.write("<h1>Database Tables for build " + version + "</h1>");
+    writer.write("<h1>Database Tables" + (version == null ? "" : " for build " + version) + "</h1>");
     writer.write("<table class='table'>");
     
     for (TableNode table : tables) {

@@ -64,8 +64,8 @@ public class AnalyzerTask extends Task
 			Writer writer = root.getWriter();
 			writer.write("<html>");
 			writer.flush();
-			root.writeHeader(version + " Bundle Analysis");
-			writer.write("<body><h1>Bundle analysis of build " + version + "</h1>");
+			root.writeHeader((version == null ? "" : version + " ") + "Bundle Analysis");
+			writer.write("<body><h1>Bundle analysis" + (version == null ? "" : " of build " + version) + "</h1>");
 			writer.close();
 
 			for (Analyzer analyzer : analyzers)

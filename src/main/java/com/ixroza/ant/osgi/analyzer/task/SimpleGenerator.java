@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.HashSet;
+import java.util.Set;
 
 public class SimpleGenerator implements Generator
 {
@@ -32,6 +34,7 @@ public class SimpleGenerator implements Generator
 
 	private Writer writer;
 	private File currentFile;
+	private Set<File> written = new HashSet<File>();
 
 	private class SimplePage implements Page
 	{
@@ -64,14 +67,22 @@ public class SimpleGenerator implements Generator
 		@Override
 		public Writer getWriter() throws IOException
 		{
-			if (writer != null && !file.equals(currentFile))
+			if (writer != null)
 			{
 				try
 				{
 					writer.flush();
-					writer.close();
+					if (!file.equals(currentFile))
+					{
+						writer.close();
+					}
 				}
 				catch(IOException ex) {}
+			}
+			// a page is started afresh the first time it is written, and added to after that
+			if (written.add(file))
+			{
+				file.delete();
 			}
 			writer = new FileWriter(file, true);
 			currentFile = file;

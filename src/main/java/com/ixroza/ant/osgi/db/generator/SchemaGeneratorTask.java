@@ -258,7 +258,7 @@ public class SchemaGeneratorTask extends Task
    }
    
    private Map<String, Transformer> transformers = new HashMap<String, Transformer>();
-   protected Transformer getTransformer(String xslfile) throws TransformerConfigurationException, FileNotFoundException
+   protected Transformer getTransformer(String xslfile) throws TransformerConfigurationException, IOException
    {
       String path = xslpath + "/" + xslfile;
       Transformer result = transformers.get(path);
@@ -288,6 +288,10 @@ public class SchemaGeneratorTask extends Task
             {
                log("Failed to load XSL [" + path + "]");
                throw ex;
+            }
+            finally
+            {
+               stream.close();
             }
          }
          if (result != null)
@@ -383,6 +387,7 @@ public class SchemaGeneratorTask extends Task
       {
          log(e.getSystemId() + " line:" + e.getLineNumber() + " column:"
                + e.getColumnNumber() + ":" + e.getLocalizedMessage());
+         throw e;
       }
    }
 

@@ -33,6 +33,7 @@ import javax.ws.rs.MatrixParam;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 import javax.xml.namespace.QName;
 
 import org.w3c.dom.Document;
@@ -83,6 +84,9 @@ public class JSR311AnnotationsParser extends AnnotationsParser {
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < annotations.length; i++) {
           String[] param = getParameter(annotations[i]);
+          if (param == null) {
+            continue;
+          }
           parts.put(param[1], method.getParameterTypes()[i]);
           params.add(createElement(dom, "param", "kind", param[0], "part", param[1]));
         }
@@ -116,7 +120,8 @@ public class JSR311AnnotationsParser extends AnnotationsParser {
   }
 
   /**
-   * The kind and name of a parameter; one with no parameter annotation is the entity.
+   * The kind and name of a parameter; one with no parameter annotation is the entity, and one that
+   * the Context annotation injects is none.
    */
   protected String[] getParameter(Annotation[] annotations) {
     for (Annotation annotation : annotations) {
@@ -132,6 +137,8 @@ public class JSR311AnnotationsParser extends AnnotationsParser {
         return new String[] { "matrix", ((MatrixParam) annotation).value() };
       } else if (annotation instanceof CookieParam) {
         return new String[] { "cookie", ((CookieParam) annotation).value() };
+      } else if (annotation instanceof Context) {
+        return null;
       }
     }
     return new String[] { "entity", "entity" };
