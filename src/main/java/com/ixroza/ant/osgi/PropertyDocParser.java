@@ -92,7 +92,7 @@ public class PropertyDocParser {
 		} else if (value.equalsIgnoreCase("string")) {
 			attr.type = AttributeDefinition.STRING;
 		} else if (value.equalsIgnoreCase("password")) {
-			attr.type = 12;
+			attr.type = AttributeDefinition.PASSWORD;
 		}
 	}
 	
