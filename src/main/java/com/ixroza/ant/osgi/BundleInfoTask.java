@@ -444,16 +444,16 @@ public class BundleInfoTask extends Task {
 		}
 		
 		if (info.consumes.size() > 0) {
-			for (Iterator it = info.consumes.iterator(); it.hasNext();) {
-				AttributeString attr = (AttributeString) it.next();
+			for (Iterator<AttributeString> it = info.consumes.iterator(); it.hasNext();) {
+				AttributeString attr = it.next();
 				ServiceInfo serviceInfo = getServiceInfo(attr.getString(), true);
 				serviceInfo.consumedBy.add(new AttributeString(info.getBundleKey(), attr.getAttributes()));
 			}
 		}
 
 		if (info.provides.size() > 0) {
-			for (Iterator it = info.provides.iterator(); it.hasNext();) {
-				AttributeString attr = (AttributeString) it.next();
+			for (Iterator<AttributeString> it = info.provides.iterator(); it.hasNext();) {
+				AttributeString attr = it.next();
 				ServiceInfo serviceInfo = getServiceInfo(attr.getString(), true);
 				serviceInfo.providedBy.add(new AttributeString(info.getBundleKey(), attr.getAttributes()));
 			}
@@ -464,8 +464,8 @@ public class BundleInfoTask extends Task {
 		if ((importString != null) && (importString.length() > 0)) {
 			info.imports.addAll(AttributeString.parseValue(importString));
 			
-			for (Iterator it = info.imports.iterator(); it.hasNext();) {				
-				AttributeString attr = (AttributeString) it.next();
+			for (Iterator<AttributeString> it = info.imports.iterator(); it.hasNext();) {				
+				AttributeString attr = it.next();
 
 				try {
 					PackageInfo packageInfo = getPackageInfo(attr.getString(), attr.getVersion(), true);
@@ -482,8 +482,8 @@ public class BundleInfoTask extends Task {
 		if ((exportString != null) && (exportString.length() > 0)) {
 			info.exports.addAll(AttributeString.parseValue(exportString));
 			
-			for (Iterator it = info.exports.iterator(); it.hasNext();) {
-				AttributeString attr = (AttributeString) it.next();
+			for (Iterator<AttributeString> it = info.exports.iterator(); it.hasNext();) {
+				AttributeString attr = it.next();
 				PackageInfo packageInfo = getPackageInfo(attr.getString(), attr.getVersion(), true);
 				if (packageInfo != null) {
 					packageInfo.exportedBy.add(new AttributeString(info.getBundleKey(), attr.getAttributes()));
@@ -512,7 +512,7 @@ public class BundleInfoTask extends Task {
 			return null;
 		}
 		
-		List candidates = packages.get(key);
+		List<PackageInfo> candidates = packages.get(key);
 		if (candidates == null) {
 			candidates = new ArrayList<>();
 			packages.put(key, candidates);
@@ -521,7 +521,7 @@ public class BundleInfoTask extends Task {
 		PackageInfo result = null;
 
 		if (candidates.size() > 0) {
-			result = (PackageInfo) candidates.get(0);
+			result = candidates.get(0);
 		}
 
 		if ((result == null) && create) {
@@ -557,7 +557,7 @@ public class BundleInfoTask extends Task {
 				}
 				
 			});
-			return (AttributeBundle[]) result.toArray(new AttributeBundle[result.size()]);
+			return result.toArray(new AttributeBundle[result.size()]);
 		} else {
 			return null;
 		}
@@ -584,7 +584,7 @@ public class BundleInfoTask extends Task {
 				}
 				
 			});
-			return (AttributePackage[]) result.toArray(new AttributePackage[result.size()]);
+			return result.toArray(new AttributePackage[result.size()]);
 		} else {
 			return null;
 		}
@@ -682,7 +682,7 @@ public class BundleInfoTask extends Task {
 		});
 
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, propertyOverviewPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, propertyOverviewPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("ocds", all);
@@ -702,7 +702,7 @@ public class BundleInfoTask extends Task {
 			return;
 		}
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getPageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getPageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("info", info);
@@ -716,7 +716,7 @@ public class BundleInfoTask extends Task {
 	}
 
 	protected void generatePackagePage(PackageInfo info) throws IOException {
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getPackagePageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getPackagePageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("package", info);
@@ -729,7 +729,7 @@ public class BundleInfoTask extends Task {
 	}
 	
 	protected void generateServicePage(ServiceInfo info) throws IOException {
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getServicePageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getServicePageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("service", info);
@@ -833,8 +833,8 @@ public class BundleInfoTask extends Task {
 	
 	protected BundleInfo getExportingBundle(ServiceInfo svc) throws IOException {
 		String packageName = getPackageName(svc);
-		for (Iterator it = bundles.values().iterator(); it.hasNext(); ) {
-			BundleInfo bundle = (BundleInfo) it.next();
+		for (Iterator<BundleInfo> it = bundles.values().iterator(); it.hasNext(); ) {
+			BundleInfo bundle = it.next();
 			for (AttributeString attr : bundle.exports) {
 				
 				if (attr.getString().equals(packageName)) {
@@ -858,7 +858,7 @@ public class BundleInfoTask extends Task {
 	}
 	
 	protected void generateBundlePage(BundleInfo info) throws Exception {
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getBundlePageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, info.getBundlePageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("bundle", info);
@@ -876,8 +876,8 @@ public class BundleInfoTask extends Task {
 		if (attributes.size() > 0) {
 			writer.write("  (");
 			
-			for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
-				String name = (String) it.next(); 
+			for (Iterator<String> it = attributes.keySet().iterator(); it.hasNext();) {
+				String name = it.next();
 				writer.write(name + "=" + attributes.get(name));
 				if (it.hasNext()) {
 					writer.write(", ");
@@ -889,7 +889,7 @@ public class BundleInfoTask extends Task {
 	}
 	
 	protected void generateOverview() throws IOException, SVNException {
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, indexPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, indexPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("bundles", bundles);
@@ -937,7 +937,7 @@ public class BundleInfoTask extends Task {
 	
 	protected void generateValidationOverview(Set<ValidationResult> results) throws IOException {
 		OutputStream ostrm = new BufferedOutputStream(new FileOutputStream(new File(destdir, validationOverviewPageName)));
-		Writer writer = new OutputStreamWriter(ostrm);;
+		Writer writer = new OutputStreamWriter(ostrm);
 
 		writer.write("<html>");
 		writeHeader(writer, version + " Validation Summary");
@@ -980,7 +980,7 @@ public class BundleInfoTask extends Task {
 			
 		});
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, bundleOverviewPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, bundleOverviewPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("bundles", ordered);
@@ -1009,7 +1009,7 @@ public class BundleInfoTask extends Task {
 		});
 
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, serviceOverviewPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, serviceOverviewPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("services", ordered);
@@ -1037,7 +1037,7 @@ public class BundleInfoTask extends Task {
 			
 		});
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, packageOverviewPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, packageOverviewPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("packages", ordered);
@@ -1058,7 +1058,7 @@ public class BundleInfoTask extends Task {
 			}
 		});
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, wsdlsOverviewPageName))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, wsdlsOverviewPageName))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("apis", wsdls);
@@ -1087,7 +1087,7 @@ public class BundleInfoTask extends Task {
 	protected void generateAPIPage(DocumentedWSDL wsdl) throws Exception {		
 		writeWSDL(wsdl);
 		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, wsdl.getPageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, wsdl.getPageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("api", wsdl);
@@ -1119,7 +1119,7 @@ public class BundleInfoTask extends Task {
 	}
 	
 	protected void generateSwaggerAPIPage(DocumentedSwagger swagger) throws Exception {		
-		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, swagger.getPageName()))));;
+		OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(destdir, swagger.getPageName()))));
 		
 		VelocityContext context = new VelocityContext();
 		context.put("doc", swagger);
@@ -1133,7 +1133,7 @@ public class BundleInfoTask extends Task {
 	
 	protected void generateLicenseOverview(Map<String, BundleInfo> bundles) throws IOException, SVNException {
 		OutputStream ostrm = new BufferedOutputStream(new FileOutputStream(new File(destdir, licenseOverviewPageName)));
-		Writer writer = new OutputStreamWriter(ostrm);;
+		Writer writer = new OutputStreamWriter(ostrm);
 
 		writer.write("<html>");
 		writeHeader(writer, version + " License Summary");
@@ -1568,7 +1568,7 @@ public class BundleInfoTask extends Task {
 						result.add(it.next().toString());
 					}
 					
-					return (String[]) result.toArray(new String[result.size()]);
+					return result.toArray(new String[result.size()]);
 				}
 			}
 			
@@ -1599,7 +1599,7 @@ public class BundleInfoTask extends Task {
 						result.add(new AttributeService(attr, service));
 					}
 				}
-				return (AttributeService[]) result.toArray(new AttributeService[result.size()]);
+				return result.toArray(new AttributeService[result.size()]);
 			} else {
 				return null;
 			}
@@ -1617,7 +1617,7 @@ public class BundleInfoTask extends Task {
 						result.add(new AttributeService(attr, service));
 					}
 				}
-				return (AttributeService[]) result.toArray(new AttributeService[result.size()]);
+				return result.toArray(new AttributeService[result.size()]);
 			} else {
 				return null;
 			}

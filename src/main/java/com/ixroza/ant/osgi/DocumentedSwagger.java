@@ -57,13 +57,11 @@ public class DocumentedSwagger {
 	}
 	
 	public String getContent() throws JsonProcessingException {
-		ObjectMapper mapper = getMapper();
-		return mapper.writeValueAsString (swagger);
+		return getMapper().writeValueAsString (swagger);
 	}
 	
 	public static DocumentedSwagger readFrom (DataSource source) throws Exception {
-		ObjectMapper mapper = getMapper();
-		Swagger swagger = mapper.readValue(source.getInputStream(), Swagger.class);
+		Swagger swagger = getMapper().readValue(source.getInputStream(), Swagger.class);
 		if (swagger != null) {
 			if (source instanceof FileDataSource) {
 				File file = ((FileDataSource) source).getFile();

@@ -67,8 +67,7 @@ public class DocumentedWSDL {
 		if (services == null || services.length == 0) {
 			return null;
 		}
-		DocumentedWSDL result = new DocumentedWSDL (wsdl, services[0]);
-		return result;
+		return new DocumentedWSDL (wsdl, services[0]);
 	}
 	
 	public Definition getWSDL() {

@@ -242,7 +242,7 @@ public class PropertyDocParser {
 		}
 		
 		public String getDescription() {
-			if (this.description != null) return this.description.toString();
+			if (this.description != null) return this.description;
 			return getAttributeValue(OCD_DESCRIPTION_ATTR);
 		}
 		

@@ -15,7 +15,6 @@ import org.apache.ws.commons.schema.XmlSchemaAllMember;
 import org.apache.ws.commons.schema.XmlSchemaAny;
 import org.apache.ws.commons.schema.XmlSchemaAttribute;
 import org.apache.ws.commons.schema.XmlSchemaAttributeOrGroupRef;
-import org.apache.ws.commons.schema.XmlSchemaChoice;
 import org.apache.ws.commons.schema.XmlSchemaComplexContent;
 import org.apache.ws.commons.schema.XmlSchemaComplexContentExtension;
 import org.apache.ws.commons.schema.XmlSchemaComplexType;
@@ -187,7 +186,7 @@ public class TypeModel {
               attribute = ref.getTarget();
             }
           }
-          Object schemaType = attribute.getSchemaType();
+          XmlSchemaType schemaType = attribute.getSchemaType();
           if (schemaType == null) {
             if (attribute.getSchemaTypeName() != null) {
               schemaType = schemas.getType(attribute.getSchemaTypeName());
@@ -196,7 +195,7 @@ public class TypeModel {
             }
             // TODO throw exception or log
           }
-          TypeModel model = new TypeModel((XmlSchemaType) schemaType, schemas);
+          TypeModel model = new TypeModel(schemaType, schemas);
 
           model.setMinOccurs(XmlSchemaUse.REQUIRED == attribute.getUse() ? 1L
               : 0L);
@@ -306,9 +305,6 @@ public class TypeModel {
       }
     }
     // TODO for choice
-    if (particle instanceof XmlSchemaChoice) {
-      XmlSchemaChoice choice = (XmlSchemaChoice) particle;
-    }
   }
 
   /**

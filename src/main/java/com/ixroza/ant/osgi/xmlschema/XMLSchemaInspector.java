@@ -59,8 +59,7 @@ public class XMLSchemaInspector {
    * @param element
    */
   public XmlSchemaElement getElement(QName element) {
-    XmlSchemaCollection schemas = getSchemas();
-    return schemas.getElementByQName(element);
+    return getSchemas().getElementByQName(element);
   }
 
   /**
@@ -69,7 +68,6 @@ public class XMLSchemaInspector {
    * @param type
    */
   public XmlSchemaType getType(QName type) {
-    XmlSchemaCollection schemas = getSchemas();
-    return schemas.getTypeByQName(type);
+    return getSchemas().getTypeByQName(type);
   }
 }

@@ -93,8 +93,7 @@ public class SchemaAnalyzer implements Analyzer, VersionAware {
     if (entry.getName().startsWith(SCHEMA_LOCATION) && !entry.isDirectory() && entry.getName().endsWith(".xml")) {
       Matcher matcher = PATTERN.matcher(entry.getName());
       if (matcher.matches()) {
-        String version = matcher.group(1);
-        context.version = Version.parseVersion(version);
+        context.version = Version.parseVersion(matcher.group(1));
         parser.parse(bundle.getInputStream(entry), context);
       }
     }
