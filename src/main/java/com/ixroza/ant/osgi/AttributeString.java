@@ -130,7 +130,7 @@ public class AttributeString {
     return this.attributes.get(name);
   }
   
-  public void setAttibute(String name, String value) {
+  public void setAttribute(String name, String value) {
     this.attributes.put(name, value);
   }
   

@@ -242,12 +242,12 @@ public class BundleInfoTask extends Task {
 				Element propEl = (Element) props.item(propIndex);
 				String name = propEl.getAttribute(SPRING_OSGI_ATTR_KEY);
 				if (propEl.hasAttribute(SPRING_OSGI_EL_VALUE)) {
-					attr.setAttibute(name, propEl.getAttribute(SPRING_OSGI_ATTR_VALUE));
+					attr.setAttribute(name, propEl.getAttribute(SPRING_OSGI_ATTR_VALUE));
 				} else {
 					NodeList values = propEl.getElementsByTagName(SPRING_OSGI_EL_VALUE);
 					for (int valueIndex = 0; valueIndex < values.getLength(); valueIndex++) {
 						Element value = (Element) values.item(valueIndex);
-						attr.setAttibute(name, value.getFirstChild().getNodeValue());
+						attr.setAttribute(name, value.getFirstChild().getNodeValue());
 					}
 				}			
 			}
@@ -266,22 +266,22 @@ public class BundleInfoTask extends Task {
 		
 		String cardinality = element.getAttribute(SPRING_OSGI_ATTR_CARDINALITY);
 		if ((cardinality != null) && (cardinality.trim().length() > 0)) {
-			attr.setAttibute(SPRING_OSGI_ATTR_CARDINALITY, cardinality);			
+			attr.setAttribute(SPRING_OSGI_ATTR_CARDINALITY, cardinality);			
 		}
 
 		String filter = element.getAttribute(SPRING_OSGI_ATTR_FILTER);
 		if ((filter != null) && (filter.trim().length() > 0)) {
-			attr.setAttibute(SPRING_OSGI_ATTR_FILTER, filter);			
+			attr.setAttribute(SPRING_OSGI_ATTR_FILTER, filter);			
 		}
 
 		String sticky = element.getAttribute(SPRING_OSGI_ATTR_STICKY);
 		if ((sticky != null) && (sticky.trim().length() > 0)) {
-			attr.setAttibute(SPRING_OSGI_ATTR_STICKY, sticky);			
+			attr.setAttribute(SPRING_OSGI_ATTR_STICKY, sticky);			
 		}
 
 		String ranking = element.getAttribute(SPRING_OSGI_ATTR_RANKING);
 		if ((ranking != null) && (ranking.trim().length() > 0)) {
-			attr.setAttibute(SPRING_OSGI_ATTR_RANKING, ranking);			
+			attr.setAttribute(SPRING_OSGI_ATTR_RANKING, ranking);			
 		}
 	}
 

@@ -270,7 +270,7 @@ public class DocumentedWSDL {
 							return "200";
 						}
 
-						public String getContenType() {
+						public String getContentType() {
 							return null;
 						}
 

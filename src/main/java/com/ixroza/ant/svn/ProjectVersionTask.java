@@ -108,7 +108,7 @@ public class ProjectVersionTask extends SVNTask {
 					"Export-Package"));
 			if (exports != null && !exports.isEmpty()) {
 				for (AttributeString export : exports) {
-					export.setAttibute("version", version.toString());
+					export.setAttribute("version", version.toString());
 				}
 			}
 			manifest.getMainAttributes().put(new Attributes.Name("Export-Package"), StringUtils.join(exports, ','));

@@ -44,7 +44,7 @@ public class DOMManipulator implements SchemaConstants {
   public Element createForeignKey(ForeignKeyNode foreignKey) {
     Element result = createElement(FOREIGN_KEY, null);
     setAttribute(result, FOREIGN_KEY_NAME, foreignKey.getName());
-    setAttribute(result, ON_DELETE_CASCADE, foreignKey.isOnDeleteCacade());
+    setAttribute(result, ON_DELETE_CASCADE, foreignKey.isOnDeleteCascade());
     result.appendChild(createElement(COLUMN_NAME, join(foreignKey.getColumns())));
     result.appendChild(createElement(FOREIGN_TABLE, foreignKey.getForeignTable().getName()));
     result.appendChild(createElement(FOREIGN_COLUMN, join(foreignKey.getForeignColumns())));

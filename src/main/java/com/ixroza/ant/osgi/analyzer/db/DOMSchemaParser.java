@@ -408,9 +408,9 @@ public class DOMSchemaParser {
 		ForeignKeyNode result = new ForeignKeyNode(graph.createNode());
 		result.setName(StringUtils.trimToNull(element.getAttribute("constraintName")));
 		result.setVersion(context.getCurrentResourceVersion());
-		String onDeleteCacade = StringUtils.trimToNull(element.getAttribute("onDeleteCascade"));
-		if (onDeleteCacade != null) {
-			result.setOnDeleteCascade(Boolean.parseBoolean(onDeleteCacade));
+		String onDeleteCascade = StringUtils.trimToNull(element.getAttribute("onDeleteCascade"));
+		if (onDeleteCascade != null) {
+			result.setOnDeleteCascade(Boolean.parseBoolean(onDeleteCascade));
 		}
 		NodeList foreignTableNodes = element.getElementsByTagNameNS("urn:soa-com:db", "refTable");
 		if (foreignTableNodes.getLength() > 0) {

@@ -20,13 +20,13 @@ public class ForeignKeyNode implements NodeAccess {
   
   private static final String NAME_PROP = "name";
 
-  private static final String ON_DELETE_CACASE_PROP = "on_delete_cascade";
+  private static final String ON_DELETE_CASCADE_PROP = "on_delete_cascade";
   
-  private static final String COLUMN_RELATIONHIP = "column";
+  private static final String COLUMN_RELATIONSHIP = "column";
   
-  private static final String TARGET_COLUMN_RELATIONHIP = "target_column";
+  private static final String TARGET_COLUMN_RELATIONSHIP = "target_column";
   
-  private static final String TARGET_TABLE_RELATIONHIP = "target_table";
+  private static final String TARGET_TABLE_RELATIONSHIP = "target_table";
 
   private Node node;
 
@@ -44,11 +44,11 @@ public class ForeignKeyNode implements NodeAccess {
   }
   
   public void addColumn(ColumnNode column) {
-    node.addEdgeTo(column.getNode(),COLUMN_RELATIONHIP  );
+    node.addEdgeTo(column.getNode(),COLUMN_RELATIONSHIP  );
   }
   
   public ColumnNode[] getColumns() {
-    Iterable<Edge> edges = node.getEdges(Node.Direction.OUT,COLUMN_RELATIONHIP);
+    Iterable<Edge> edges = node.getEdges(Node.Direction.OUT,COLUMN_RELATIONSHIP);
     if (edges != null) {
       List<ColumnNode> result = new ArrayList<ColumnNode>();
       for ( Edge edge : edges) {
@@ -61,11 +61,11 @@ public class ForeignKeyNode implements NodeAccess {
   }
   
   public void addForeignColumn(ColumnNode column) {
-    node.addEdgeTo(column.getNode(), TARGET_COLUMN_RELATIONHIP);
+    node.addEdgeTo(column.getNode(), TARGET_COLUMN_RELATIONSHIP);
   }
   
   public ColumnNode[] getForeignColumns() {
-    Iterable<Edge> edges = node.getEdges(Node.Direction.OUT, TARGET_COLUMN_RELATIONHIP);
+    Iterable<Edge> edges = node.getEdges(Node.Direction.OUT, TARGET_COLUMN_RELATIONSHIP);
     if (edges != null) {
       List<ColumnNode> result = new ArrayList<ColumnNode>();
       for ( Edge edge : edges) {
@@ -78,11 +78,11 @@ public class ForeignKeyNode implements NodeAccess {
   }
   
   public void setForeignTable(TableNode table) {
-    node.addEdgeTo(table.getNode(),TARGET_TABLE_RELATIONHIP);  
+    node.addEdgeTo(table.getNode(),TARGET_TABLE_RELATIONSHIP);  
   }
 
   public TableNode getForeignTable() {
-    Edge edge = node.getEdge(Node.Direction.OUT,TARGET_TABLE_RELATIONHIP);
+    Edge edge = node.getEdge(Node.Direction.OUT,TARGET_TABLE_RELATIONSHIP);
     if (edge != null) {
       return new TableNode(edge.getTo());
     } else {
@@ -107,11 +107,11 @@ public class ForeignKeyNode implements NodeAccess {
   }
   
   public void setOnDeleteCascade(Boolean value) { 
-    node.setProperty(ON_DELETE_CACASE_PROP, value.toString());
+    node.setProperty(ON_DELETE_CASCADE_PROP, value.toString());
   }
   
-  public Boolean isOnDeleteCacade() {
-    String value = (String)node.getProperty(ON_DELETE_CACASE_PROP);
+  public Boolean isOnDeleteCascade() {
+    String value = (String)node.getProperty(ON_DELETE_CASCADE_PROP);
     if (value != null) {
       return Boolean.parseBoolean(value);
     } else {
