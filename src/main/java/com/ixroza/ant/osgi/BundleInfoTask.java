@@ -241,7 +241,7 @@ public class BundleInfoTask extends Task {
 			for (int propIndex = 0; propIndex < props.getLength(); propIndex++) {
 				Element propEl = (Element) props.item(propIndex);
 				String name = propEl.getAttribute(SPRING_OSGI_ATTR_KEY);
-				if (propEl.hasAttribute(SPRING_OSGI_EL_VALUE)) {
+				if (propEl.hasAttribute(SPRING_OSGI_ATTR_VALUE)) {
 					attr.setAttribute(name, propEl.getAttribute(SPRING_OSGI_ATTR_VALUE));
 				} else {
 					NodeList values = propEl.getElementsByTagName(SPRING_OSGI_EL_VALUE);
@@ -1399,8 +1399,8 @@ public class BundleInfoTask extends Task {
 		}
 	}
 	
-	public void addConfiguredSwagger(FileSet wsdls) throws Exception {
-		List<File> files = getFiles(wsdls);
+	public void addConfiguredSwagger(FileSet swagger) throws Exception {
+		List<File> files = getFiles(swagger);
 		if ((files != null) && !files.isEmpty()) {
 			for (File file : files) {
 				swaggers.add(DocumentedSwagger.readFrom(new FileDataSource(file)));
@@ -1438,8 +1438,8 @@ public class BundleInfoTask extends Task {
 		private AttributeString attr;
 		private PackageInfo pkg;
 		
-		public AttributePackage(AttributeString imp, PackageInfo pkg) {
-			this.attr = imp;
+		public AttributePackage(AttributeString attr, PackageInfo pkg) {
+			this.attr = attr;
 			this.pkg = pkg;
 		}
 		

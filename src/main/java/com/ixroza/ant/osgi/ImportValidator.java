@@ -104,9 +104,9 @@ public class ImportValidator implements Validation {
 		return false;
 	}
 
-	protected BundleInfoTask.BundleInfo getBundle(Collection<BundleInfoTask.BundleInfo> bundles, String symbolicName) throws IOException {
+	protected BundleInfoTask.BundleInfo getBundle(Collection<BundleInfoTask.BundleInfo> bundles, String bundleKey) throws IOException {
 		for (BundleInfoTask.BundleInfo bundle : bundles) {
-			if (bundle.getBundleKey().equals(symbolicName)) {
+			if (bundle.getBundleKey().equals(bundleKey)) {
 				return bundle;
 			}
 		}

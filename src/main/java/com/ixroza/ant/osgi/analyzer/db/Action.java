@@ -202,8 +202,8 @@ public interface Action {
 			return new PrimaryKeyNode(getNode().getNode());
 		}
 		
-		public void setPrimaryKey (PrimaryKeyNode fk) {
-			setNode(fk);
+		public void setPrimaryKey (PrimaryKeyNode pk) {
+			setNode(pk);
 		}
 	}
 	
@@ -220,8 +220,8 @@ public interface Action {
 			return new PrimaryKeyNode(getNode().getNode());
 		}
 		
-		public void setPrimaryKey (PrimaryKeyNode fk) {
-			setNode(fk);
+		public void setPrimaryKey (PrimaryKeyNode pk) {
+			setNode(pk);
 		}
 	}
 

@@ -353,8 +353,8 @@ public class HTMLSchemaWriter {
   public class DocumentedIndex {
     private IndexNode index;
 
-    public DocumentedIndex(IndexNode table) {
-      this.index = table;
+    public DocumentedIndex(IndexNode index) {
+      this.index = index;
     }
     public IndexNode getIndex() {
       return index;
@@ -373,8 +373,8 @@ public class HTMLSchemaWriter {
   public class DocumentedView {
     private ViewNode view;
 
-    public DocumentedView(ViewNode table) {
-      this.view = table;
+    public DocumentedView(ViewNode view) {
+      this.view = view;
     }
     public ViewNode getView() {
       return view;
