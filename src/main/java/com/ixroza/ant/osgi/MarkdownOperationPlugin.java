@@ -65,20 +65,13 @@ public class MarkdownOperationPlugin extends Plugin {
 					String method = StringUtils.trimToNull(params.get("method"));
 					if (method != null) {
 						switch(method.toLowerCase()) {
-							case "get" :
-							case "GET" : addDocumentation(item.getGet(), lines, params); break;
-							case "put" :
-							case "PUT" : addDocumentation(item.getPut(), lines, params); break;
-							case "post" :
-							case "POST" : addDocumentation(item.getPost(), lines, params); break;
-							case "delete" :
-							case "DELETE" : addDocumentation(item.getDelete(), lines, params); break;
-							case "head" :
-							case "HEAD" : addDocumentation(item.getHead(), lines, params); break;
-							case "options" :
-							case "OPTIONS" : addDocumentation(item.getOptions(), lines, params); break;
-							case "patch" :
-							case "PATCH" : addDocumentation(item.getPatch(), lines, params); break;
+							case "get" : addDocumentation(item.getGet(), lines, params); break;
+							case "put" : addDocumentation(item.getPut(), lines, params); break;
+							case "post" : addDocumentation(item.getPost(), lines, params); break;
+							case "delete" : addDocumentation(item.getDelete(), lines, params); break;
+							case "head" : addDocumentation(item.getHead(), lines, params); break;
+							case "options" : addDocumentation(item.getOptions(), lines, params); break;
+							case "patch" : addDocumentation(item.getPatch(), lines, params); break;
 						}
 					} else {
 						log("Could not find method [" + params.get("method") + "] for path [" + path + "]");
