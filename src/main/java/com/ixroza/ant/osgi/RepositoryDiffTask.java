@@ -235,28 +235,26 @@ public class RepositoryDiffTask extends RepositoryTask {
 		
 		if (added != null) {
 			for (File file : added) {
-				DataHandler handler = new DataHandler(new FileDataSource(file));
-				FileOutputStream ostrm = new FileOutputStream(new File(directory, file.getName()));
-				try {
-					handler.writeTo(ostrm);
-				} finally {
-					ostrm.close();
-				}
+				copyFile(directory, file);
 			}
 		}
 		
 		if (updated != null) {
 			for (File file : updated) {
-				DataHandler handler = new DataHandler(new FileDataSource(file));
-				FileOutputStream ostrm = new FileOutputStream(new File(directory, file.getName()));
-				try {
-					handler.writeTo(ostrm);
-				} finally {
-					ostrm.close();
-				}
+				copyFile(directory, file);
 			}
 		}
 		
+	}
+	
+	protected void copyFile(File directory, File file) throws IOException {
+		DataHandler handler = new DataHandler(new FileDataSource(file));
+		FileOutputStream ostrm = new FileOutputStream(new File(directory, file.getName()));
+		try {
+			handler.writeTo(ostrm);
+		} finally {
+			ostrm.close();
+		}
 	}
 	
 }
